@@ -24,7 +24,7 @@ public class Timeout {
 	private Boolean mTimed_out = false;
 	private Boolean mTimer_started = false;
 	
-	Timeout(Long timeout_period, String extra, Boolean  debug_enabled){
+	Timeout(long timeout_period, String extra, Boolean  debug_enabled){
 		mTimeout_period = timeout_period;
 		extraTag = TAG + extra;
 		debugEnabled = debug_enabled;
@@ -43,7 +43,7 @@ public class Timeout {
 		if (D) Log.v(TAG, "Tick incremented :" + Long.toString(mActualTime));			
 	}
 	
-	public static void initialise_timer(Long tick_period){
+	public static void initialise_timer(long tick_period){
 		synchronized(Timeout.class){
 			mTickPeriod = tick_period;
 			mActualTime = 0L;
