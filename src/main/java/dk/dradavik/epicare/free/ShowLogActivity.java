@@ -183,7 +183,7 @@ public class ShowLogActivity extends Activity  {
 				tempIm.setImageResource(R.drawable.eventsensorconnect);
 			} else if(tempContainer.event.equals(getString(R.string.log_sensor_disconnected))){
 				tempIm.setImageResource(R.drawable.sensordisconnect);
-			} else if(tempContainer.event.equals(getString(R.string.log_sensor_disconnected))){
+			} else if(tempContainer.event.equals(getString(R.string.log_sens_error))){
 				tempIm.setImageResource(R.drawable.sensorerror);
 			} else if(tempContainer.event.equals(getString(R.string.log_primary_changed))){
 				tempIm.setImageResource(R.drawable.servicestarted);
