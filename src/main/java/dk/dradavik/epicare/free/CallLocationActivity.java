@@ -140,7 +140,7 @@ public class CallLocationActivity extends Activity {
 	
 	private void redrawMenu() {
 		// get the number of valid locations
-		PreferencesSingleton.retrieve_number_of_locations(mCont);
+		PreferencesSingleton.update_number_of_locations(mCont);
 		
 		// get the three needed elements
 		TextView current_loc_textView = null;

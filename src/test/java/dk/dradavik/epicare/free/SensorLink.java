@@ -89,6 +89,14 @@ class SensorLink {
         for (int i = 0; i < count; i++) tick();
     }
 
+    /** Ticks while the sensor sends a normal activity level each tick, as a worn sensor does. */
+    void liveTicks(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            sendActivity(100);
+            tick();
+        }
+    }
+
     /** Ticks until the service has found the stored sensor and opened its socket, then connects it. */
     void connect() throws Exception {
         for (int i = 0; i < 10 && !BluetoothAdapter.getDefaultAdapter().isDiscovering(); i++) tick();
