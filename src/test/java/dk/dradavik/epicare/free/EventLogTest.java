@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
-    private final Application app = SensorLink.app();
+    private final Application app = Screens.app();
     private final EventLogging events = new EventLogging(app);
 
     @Before
     public void setUp() {
-        SensorLink.grantPermissions();
+        Screens.grantPermissions();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -49,15 +49,7 @@ public class EventLogTest {
     }
 
     private LogActivity openLog() {
-        EpiCareFreeActivity main = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
-        main.findViewById(R.id.main_area_events).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(LogActivity.class.getName())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
-        LogActivity log = Robolectric.buildActivity(LogActivity.class, intent).setup().get();
-        idle();
-        return log;
+        return Screens.openFromMain(R.id.main_area_events, LogActivity.class);
     }
 
     /** The event texts the list shows, top first. */
@@ -155,7 +147,7 @@ public class EventLogTest {
 
         choose(log, R.id.pref_log_email, 1, 1);
         assertEquals(s(R.string.log_clear_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, new LogDBFrontend(app).getDBSize());
         assertEquals(View.GONE, log.findViewById(R.id.log_menu_list).getVisibility());
         assertEquals(s(R.string.log_empty), ((TextView) log.findViewById(R.id.log_no_log_text)).getText().toString());

@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationNumbersTest {
-    private final Application app = SensorLink.app();
+    private final Application app = Screens.app();
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
     @Before
     public void setUp() {
-        SensorLink.grantPermissions();
+        Screens.grantPermissions();
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         EpiLocation.set_actual_location(null);
@@ -64,13 +64,7 @@ public class LocationNumbersTest {
 
     /** The list of places, reached as the app reaches it: settings tile, then the location row. */
     private CallLocationActivity openPlaces() {
-        EpiCareFreeActivity main = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
-        main.findViewById(R.id.main_area_settings).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(PreferencesServiceActivity.class.getName())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
-        PreferencesServiceActivity settings = Robolectric.buildActivity(PreferencesServiceActivity.class, intent).setup().get();
+        PreferencesServiceActivity settings = Screens.openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
         settings.findViewById(R.id.pref_loc_based_call).performClick();
         return Robolectric.buildActivity(CallLocationActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
@@ -96,10 +90,10 @@ public class LocationNumbersTest {
         places.findViewById(R.id.new_call_loc_img).performClick();
         assertEquals(app.getString(R.string.call_location_add_wall),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         OurMapActivity map = Robolectric.buildActivity(OurMapActivity.class, next(places, OurMapActivity.class)).setup().get();
         fix(LocationManager.NETWORK_PROVIDER, lat, lng);
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE); // the welcome dialog
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE); // the welcome dialog
         assertEquals(lat, mapOf(map).getCameraPosition().target.latitude, 1e-9);
         map.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
         ((SeekBar) map.findViewById(R.id.mapBar1)).setProgress(radiusProgress);
@@ -195,7 +189,7 @@ public class LocationNumbersTest {
 
         // Delete after the confirmation.
         overview.findViewById(R.id.delete_text).performClick();
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertTrue(overview.isFinishing());
         shadowOf(places).receiveResult(overviewRequest, shadowOf(overview).getResultCode(), null);
         assertEquals(View.GONE, places.findViewById(R.id.location_0_view).getVisibility());

@@ -34,7 +34,7 @@ public class MainScreenTest {
 
     @Before
     public void permissionsGranted() {
-        SensorLink.grantPermissions();
+        Screens.grantPermissions();
     }
 
     private static String text(Activity activity, int id) {
@@ -51,8 +51,8 @@ public class MainScreenTest {
     }
 
     private static boolean uiMessageSent(int action) {
-        for (Intent sent : shadowOf(SensorLink.app()).getBroadcastIntents()) {
-            if (SensorLink.app().getString(R.string.app_ui_message).equals(sent.getAction())
+        for (Intent sent : shadowOf(Screens.app()).getBroadcastIntents()) {
+            if (Screens.app().getString(R.string.app_ui_message).equals(sent.getAction())
                     && sent.getIntExtra("action", 0) == action) return true;
         }
         return false;
@@ -74,7 +74,7 @@ public class MainScreenTest {
 
     @Test
     public void sensorStateFollowsTheServiceBroadcasts() throws Exception {
-        PreferencesSingleton.store_phone_no("12345678", SensorLink.app());
+        PreferencesSingleton.store_phone_no("12345678", Screens.app());
         SensorLink sensor = SensorLink.pair(BluetoothControl.OUR_SENSOR_NAME);
         EpiCareFreeActivity activity = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
         sensor.startRequestedService();
@@ -110,9 +110,9 @@ public class MainScreenTest {
         ActivityController<EpiCareFreeActivity> controller = Robolectric.buildActivity(EpiCareFreeActivity.class).setup();
         EpiCareFreeActivity activity = controller.get();
         assertEquals(activity.getString(R.string.alert_pair_new_sensor), latestMessage());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.alert_pair_new_sensor_help), latestMessage());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, nextStarted(activity).getAction());
 
         // Bluetooth off: the enable request; declining it ends the prompts.
@@ -147,7 +147,7 @@ public class MainScreenTest {
         activity = controller.get();
         nextStarted(activity);
         assertEquals(activity.getString(R.string.alert_alarm_no_not_set), latestMessage());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertEquals(PreferencesAlarmActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
         // A detected battery saver: the notice, whose OK clears the flag and tells the service.
@@ -155,14 +155,14 @@ public class MainScreenTest {
         PreferencesSingleton.store_batt_saver_detected(activity, true);
         controller.pause().resume();
         assertEquals(activity.getString(R.string.alert_disable_batt_saver), latestMessage());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertFalse(PreferencesSingleton.retrieve_batt_saver_detected(activity));
         assertTrue(uiMessageSent(4));
     }
 
     @Test
     public void closeSensorReachesTheSensorWhileCharging() throws Exception {
-        PreferencesSingleton.store_phone_no("12345678", SensorLink.app());
+        PreferencesSingleton.store_phone_no("12345678", Screens.app());
         SensorLink sensor = SensorLink.pair(BluetoothControl.OUR_SENSOR_NAME);
         EpiCareFreeActivity activity = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
         sensor.startRequestedService();
@@ -196,13 +196,13 @@ public class MainScreenTest {
         phone.performLongClick();
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pin).getView()).setText("1234");
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertNull(nextStarted(activity));
 
         phone.performLongClick();
         pin = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(pin).getView()).setText("2558");
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         Intent opened = nextStarted(activity);
         assertEquals(Telecare24Adaptation.class.getName(), opened.getComponent().getClassName());
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,7 +18,6 @@ import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -51,21 +48,6 @@ class SensorLink {
     /** Pairs the phone with devices of these names; the first one has ADDRESS. */
     static SensorLink pair(String... names) {
         return new SensorLink(names);
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** A click on a button of the dialog on screen; its listener runs from the main looper. */
-    static void clickLatest(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The user has granted what the app asks for at its start. */
-    static void grantPermissions() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Creates and starts the service the app asked for, as Android would. */
@@ -109,7 +91,7 @@ class SensorLink {
     }
 
     void broadcast(String action) {
-        app().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Screens.app().sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

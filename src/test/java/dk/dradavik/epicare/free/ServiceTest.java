@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowVibrator;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "dk.dradavik.epicare.free")
 public class ServiceTest {
-    private final Application app = SensorLink.app();
+    private final Application app = Screens.app();
     private SensorLink sensor;
 
     @Before
     public void setUp() {
-        SensorLink.grantPermissions();
+        Screens.grantPermissions();
         PreferencesSingleton.store_phone_no("11112222", app);
         PreferencesSingleton.store_backup_no("33334444", app);
         PreferencesSingleton.store_sms_text("Anna needs help", app);

@@ -2,7 +2,6 @@ package dk.dradavik.epicare.free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,29 +20,16 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private final Application app = SensorLink.app();
+    private final Application app = Screens.app();
 
     @Before
     public void permissionsGranted() {
-        SensorLink.grantPermissions();
-    }
-
-    /** Opens a screen the way the app does: a click on a main-screen tile. */
-    private <T extends Activity> T openFromMain(int tile, Class<T> screen) {
-        EpiCareFreeActivity main = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
-        main.findViewById(tile).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(screen.getName())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
-        ShadowAlertDialog.reset();
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        Screens.grantPermissions();
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -52,7 +38,7 @@ public class SettingsTest {
 
     private static void enterInDialog(String text) {
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
     }
 
     private int eventsOfType(int event) {
@@ -63,7 +49,7 @@ public class SettingsTest {
     public void alarmSettingsLoadAndSaveTheNumbersTextAndDelay() {
         PreferencesSingleton.store_phone_no("11111111", app);
         PreferencesSingleton.store_alarm_delay_seconds(45, app);
-        PreferencesAlarmActivity screen = openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
+        PreferencesAlarmActivity screen = Screens.openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
         assertEquals("11111111", ((EditText) screen.findViewById(R.id.pref_edit_phone_number)).getText().toString());
         assertEquals(30, ((SeekBar) screen.findViewById(R.id.pref_alarm_delay_seekbar)).getProgress());
         assertEquals(30, PreferencesSingleton.retrieve_alarm_delay_seconds(app));
@@ -88,7 +74,7 @@ public class SettingsTest {
 
     @Test
     public void alarmSettingsRefuseInvalidNumbersAndOfferToSaveOnLeaving() {
-        PreferencesAlarmActivity screen = openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
+        PreferencesAlarmActivity screen = Screens.openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
         for (String bad : new String[] {"1234", "12a4567"}) {
             type(screen, R.id.pref_edit_phone_number, "55555555");
             type(screen, R.id.pref_edit_backup_number, bad);
@@ -103,15 +89,15 @@ public class SettingsTest {
         screen.findViewById(R.id.upperLeftButton).performClick();
         assertEquals(app.getString(R.string.pref_save_settings_offer),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        SensorLink.clickLatest(AlertDialog.BUTTON_NEGATIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
         assertEquals("", PreferencesSingleton.retrieve_backup_no(app));
 
         // Close with a change: "yes" saves, and the result closes the app.
-        screen = openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
+        screen = Screens.openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
         type(screen, R.id.pref_edit_phone_number, "55555555");
         screen.findViewById(R.id.upperRightButton).performClick();
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertEquals(PreferencesSingleton.CLOSE_APP_SIGNALED, shadowOf(screen).getResultCode());
         assertEquals("55555555", PreferencesSingleton.retrieve_phone_no(app));
     }
@@ -120,7 +106,7 @@ public class SettingsTest {
     public void pinProtectedAlarmSettingsSaveOnlyAfterTheRightPin() {
         PreferencesSingleton.store_pin_protect_settings(true, app);
         PreferencesSingleton.store_pin_code("4321", app);
-        PreferencesAlarmActivity screen = openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
+        PreferencesAlarmActivity screen = Screens.openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
         type(screen, R.id.pref_edit_phone_number, "66666666");
         screen.findViewById(R.id.pref_alarm_back_line).performClick();
         assertEquals(app.getString(R.string.pref_enter_pin_title),
@@ -138,7 +124,7 @@ public class SettingsTest {
 
     @Test
     public void serviceSettingsRowsStoreTheirSettings() {
-        PreferencesServiceActivity screen = openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
+        PreferencesServiceActivity screen = Screens.openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
         CheckedTextView service = screen.findViewById(R.id.pref_service_checkbox);
         assertTrue(service.isChecked());
 
@@ -158,12 +144,12 @@ public class SettingsTest {
         // Switching the service off asks first; "no" keeps it, "yes" stores it and stops it.
         shadowOf(app).clearStartedServices();
         service.performClick();
-        SensorLink.clickLatest(AlertDialog.BUTTON_NEGATIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(PreferencesSingleton.retrieve_service_enabled_state(app));
         service.performClick();
         assertEquals(app.getString(R.string.service_stopped_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         assertFalse(PreferencesSingleton.retrieve_service_enabled_state(app));
         assertFalse(service.isChecked());
 
@@ -182,12 +168,12 @@ public class SettingsTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        PreferencesServiceActivity screen = openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
+        PreferencesServiceActivity screen = Screens.openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
         CheckedTextView locSms = screen.findViewById(R.id.pref_loc_sms_checkbox);
 
         locSms.performClick();
         assertFalse(PreferencesSingleton.retrieve_location_sms_enabled(app));
-        SensorLink.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 
@@ -204,7 +190,7 @@ public class SettingsTest {
 
     @Test
     public void pinRowSetsANewPinEnteredTwice() {
-        PreferencesServiceActivity screen = openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
+        PreferencesServiceActivity screen = Screens.openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
         CheckedTextView pin = screen.findViewById(R.id.pref_pin_checkbox);
 
         pin.performClick();
@@ -223,7 +209,7 @@ public class SettingsTest {
         assertTrue(pin.isChecked());
 
         // A new screen asks for the PIN before protection goes off.
-        screen = openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
+        screen = Screens.openFromMain(R.id.main_area_settings, PreferencesServiceActivity.class);
         pin = screen.findViewById(R.id.pref_pin_checkbox);
         pin.performClick();
         enterInDialog("1111");
@@ -235,7 +221,7 @@ public class SettingsTest {
     @Test
     public void aboutShowsVersionsAndLicence() {
         PreferencesSingleton.store_sensor_version(7, app);
-        About about = openFromMain(R.id.main_area_about, About.class);
+        About about = Screens.openFromMain(R.id.main_area_about, About.class);
         assertEquals(app.getString(R.string.main_menu_about_text) + " 1.41",
                 ((TextView) about.findViewById(R.id.about_line_1)).getText().toString());
         assertEquals(app.getString(R.string.about_sensor_ver) + " 7\r\n",

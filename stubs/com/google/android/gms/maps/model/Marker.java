@@ -2,25 +2,14 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final LatLng position;
-    private final String title;
+    private final MarkerOptions options;
     private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
-        position = options.position;
-        title = options.title;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
+        this.options = options;
     }
 
     public void showInfoWindow() {
         infoWindowShown = true;
     }
-
 }

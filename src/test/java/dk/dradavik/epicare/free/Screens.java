@@ -1,0 +1,46 @@
+package dk.dradavik.epicare.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helper: the app's screens as a person reaches and answers them. */
+class Screens {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user has granted what the app asks for at its start. */
+    static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** A click on a button of the dialog on screen; its listener runs from the main looper. */
+    static void clickLatest(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a screen the way the app does: the launcher screen, then a click on one of its tiles. */
+    static <T extends Activity> T openFromMain(int tile, Class<T> screen) {
+        EpiCareFreeActivity main = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
+        main.findViewById(tile).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(screen.getName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        ShadowAlertDialog.reset();
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
+    }
+}
