@@ -203,9 +203,7 @@ public class LocationNumbersTest {
         CallLocationActivity places = openPlaces();
         addPlace(places, 55.6761, 12.5683, "Home", "44445555");
 
-        SensorLink sensor = SensorLink.pair(BluetoothControl.OUR_SENSOR_NAME);
-        Robolectric.buildActivity(EpiCareFreeActivity.class).setup();
-        sensor.startRequestedService();
+        SensorLink sensor = SensorLink.launchApp();
         sensor.connect();
         sensor.liveTicks(22); // the service starts following the phone's position
         for (int i = 0; i < 7; i++) fix(LocationManager.NETWORK_PROVIDER, 55.6765, 12.5690);

@@ -75,9 +75,8 @@ public class MainScreenTest {
     @Test
     public void sensorStateFollowsTheServiceBroadcasts() throws Exception {
         PreferencesSingleton.store_phone_no("12345678", Screens.app());
-        SensorLink sensor = SensorLink.pair(BluetoothControl.OUR_SENSOR_NAME);
-        EpiCareFreeActivity activity = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
-        sensor.startRequestedService();
+        SensorLink sensor = SensorLink.launchApp();
+        EpiCareFreeActivity activity = sensor.main;
         SensorLink.tick();
         assertEquals(activity.getString(R.string.main_menu_status_not_conn), text(activity, R.id.informationBarLeft));
 
@@ -163,9 +162,8 @@ public class MainScreenTest {
     @Test
     public void closeSensorReachesTheSensorWhileCharging() throws Exception {
         PreferencesSingleton.store_phone_no("12345678", Screens.app());
-        SensorLink sensor = SensorLink.pair(BluetoothControl.OUR_SENSOR_NAME);
-        EpiCareFreeActivity activity = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
-        sensor.startRequestedService();
+        SensorLink sensor = SensorLink.launchApp();
+        EpiCareFreeActivity activity = sensor.main;
         ImageView sensorImage = activity.findViewById(R.id.imageViewOfSensor);
 
         SensorLink.tick();

@@ -31,6 +31,7 @@ class SensorLink {
 
     final BluetoothDevice device;
     ServiceController<background_service> controller;
+    EpiCareFreeActivity main;
 
     private SensorLink(String... names) {
         Set<BluetoothDevice> bonded = new HashSet<>();
@@ -48,6 +49,14 @@ class SensorLink {
     /** Pairs the phone with devices of these names; the first one has ADDRESS. */
     static SensorLink pair(String... names) {
         return new SensorLink(names);
+    }
+
+    /** One sensor paired, the app launched from its main screen, and the service it asked for running. */
+    static SensorLink launchApp() {
+        SensorLink link = pair(BluetoothControl.OUR_SENSOR_NAME);
+        link.main = Robolectric.buildActivity(EpiCareFreeActivity.class).setup().get();
+        link.startRequestedService();
+        return link;
     }
 
     /** Creates and starts the service the app asked for, as Android would. */

@@ -25,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -48,9 +47,7 @@ public class ServiceTest {
 
     /** The app started as on a phone, its service running and connected to the sensor. */
     private void connected() throws Exception {
-        sensor = SensorLink.pair(BluetoothControl.OUR_SENSOR_NAME);
-        Robolectric.buildActivity(EpiCareFreeActivity.class).setup();
-        sensor.startRequestedService();
+        sensor = SensorLink.launchApp();
         sensor.connect();
     }
 
