@@ -1,10 +1,5 @@
-/* Plain stand-in for the maps renderer's BitmapDescriptor: the drawable resource of a marker. */
+/* Plain stand-in for the maps renderer's BitmapDescriptor: a marker image. */
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

@@ -1,29 +1,20 @@
-/* Plain stand-in for the maps renderer's MarkerOptions. */
+/* Plain stand-in for the maps renderer's MarkerOptions: the stand-in map draws no markers. */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
-    String title;
-    BitmapDescriptor icon;
-    boolean visible = true;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 }
