@@ -774,7 +774,7 @@ public class background_service extends Service {
                                     }
                             }
                             else{
-                                if(alarmDelay > ALARM_END_DURATION_MILLISECONDS){
+                                if(alarmDelay >= ALARM_END_DURATION_MILLISECONDS){
                                     pf.send_sms(composeSmsString(true), sms_number);
                                     locSmsSend = true;
                                 }

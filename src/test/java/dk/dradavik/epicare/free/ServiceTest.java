@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -128,6 +129,26 @@ public class ServiceTest {
         assertEquals(1, logged(R.string.log_alarm_cancel));
         assertNull(lastSms());
         assertEquals(List.of(), calls());
+    }
+
+    @Test
+    public void alarmWithoutAPositionEndsWithOneLocationNotAvailableSms() throws Exception {
+        PreferencesSingleton.store_backup_no("", app);
+        PreferencesSingleton.store_location_sms_enabled(true, app);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        EpiLocation.set_actual_location(null);
+        connected();
+        sensor.sendActivity(1000);
+        sensor.liveTicks(100); // three unanswered calls, then the end of the alarm runs out
+
+        assertEquals("11112222", lastSms().getDestinationAddress());
+        assertEquals("Anna needs help\n" + app.getString(R.string.log_sensor_alarm) + "\n"
+                + app.getString(R.string.call_location_not_avavilable), lastSms().getText());
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        sensor.liveTicks(20);
+        assertNull(lastSms());
     }
 
     @Test
