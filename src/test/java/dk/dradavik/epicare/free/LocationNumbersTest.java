@@ -42,9 +42,7 @@ public class LocationNumbersTest {
     @Before
     public void setUp() {
         Screens.grantPermissions();
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        EpiLocation.set_actual_location(null);
+        Screens.locationOnWithoutFix();
     }
 
     private static void idle() {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,14 @@ class Screens {
     /** The user has granted what the app asks for at its start. */
     static void grantPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** GPS and network location are on, and no position has come yet. */
+    static void locationOnWithoutFix() {
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        EpiLocation.set_actual_location(null);
     }
 
     /** A click on a button of the dialog on screen; its listener runs from the main looper. */

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -135,10 +134,7 @@ public class ServiceTest {
     public void alarmWithoutAPositionEndsWithOneLocationNotAvailableSms() throws Exception {
         PreferencesSingleton.store_backup_no("", app);
         PreferencesSingleton.store_location_sms_enabled(true, app);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        EpiLocation.set_actual_location(null);
+        Screens.locationOnWithoutFix();
         connected();
         sensor.sendActivity(1000);
         sensor.liveTicks(100); // three unanswered calls, then the end of the alarm runs out
