@@ -69,6 +69,10 @@ public class EditCallLocationActivity extends Activity {
      * Some boolean to check if we can open a page before pin is entered.
      */
     private boolean pin_entered = false;
+    /*
+     * The result the PIN dialog finishes with after saving: 3455 when the save came from close.
+     */
+    private int pin_result = RESULT_OK;
     
     DialogInterface.OnClickListener saveDialogClickListener = new DialogInterface.OnClickListener() 
     {
@@ -80,6 +84,7 @@ public class EditCallLocationActivity extends Activity {
             {       	
             	// saveSettings returns false both on an invalid number and while a PIN dialog is
             	// pending; in the PIN case the PIN dialog's own handler saves and finishes.
+            	pin_result = RESULT_OK;
             	if (saveSettings() ) 
                 {
 					setResult(RESULT_OK);
@@ -105,6 +110,7 @@ public class EditCallLocationActivity extends Activity {
         	// Yes
             if (DialogInterface.BUTTON_POSITIVE == which)
             {       	
+            	pin_result = 3455;
             	if (saveSettings() ) 
                 {
 					// 3455 is the "close" result; onActivityResult forwards it upward so every
@@ -133,6 +139,7 @@ public class EditCallLocationActivity extends Activity {
 		{
 			if (settingChanged()) 
 			{
+				pin_result = RESULT_OK;
 				if(saveSettings() )
 				{
 					setResult(RESULT_OK);
@@ -275,22 +282,18 @@ public class EditCallLocationActivity extends Activity {
 				radius = PreferencesSingleton.retrieve_location_radius(selected_location, mCont);
 			}
 
-			// A stored or passed latitude of exactly 0 is treated as "no location"; new_location
-			// is then left null and later code that dereferences it (settingChanged, saveSettings,
-			// onActivityResult) relies on this branch not being taken.
+			// A stored or passed latitude of exactly 0 is treated as "no location" and reported;
+			// new_location still holds the loaded values, so the fields can be edited and saved.
 			if (latitude == 0) 
 			{
 				Toast toast = Toast.makeText(mCont, "Error retrieving location", Toast.LENGTH_LONG);
 				toast.show();
 			}
-			else 
-			{
-				new_location = new Location("");
-				new_location.setLatitude(latitude);
-				new_location.setLongitude(longitude);
-				
-				new_location_radius = radius;
-			}
+			new_location = new Location("");
+			new_location.setLatitude(latitude);
+			new_location.setLongitude(longitude);
+			
+			new_location_radius = radius;
 			redrawmenu();
 			
 			// Check about the back button and virtual keyboard
@@ -466,7 +469,7 @@ public class EditCallLocationActivity extends Activity {
   		  		 		pin_entered = true;
   		  		 		if (saveSettings())
   			  			{
-  			  				setResult(RESULT_OK);
+  			  				setResult(pin_result);
   			  				finish();
   			  			}
   		  		 	}
@@ -612,9 +615,8 @@ public class EditCallLocationActivity extends Activity {
 				temp = true;
 			}
 		}
-		// new_location stays null when latitude read as 0 in onCreate, so this comparison needs
-		// onCreate to have built it; latitude and longitude are boxed Doubles, so != compares a
-		// primitive with an unboxed value, not references.
+		// latitude and longitude are boxed Doubles, so != compares a primitive with an unboxed
+		// value, not references.
 		if (!temp && new_location.getLatitude() != latitude)
 		{
 			temp = true;

@@ -85,13 +85,15 @@ public class LocationOverview extends FragmentActivity {
 			startMap();
 			// Removes the marker and circle from any earlier drawing before the current ones are
 			// added.
-			map.clear();
-			Marker marker = map.addMarker(new MarkerOptions().position(here)
-					.title(PreferencesSingleton.retrieve_location_text(selected_location, mCont))
-					.icon(BitmapDescriptorFactory
-							.fromResource(R.drawable.maparrow)).visible(true));
-			marker.showInfoWindow();
-			addCircle(here, ((double)current_radius/1000));
+			if (map != null) {
+				map.clear();
+				Marker marker = map.addMarker(new MarkerOptions().position(here)
+						.title(PreferencesSingleton.retrieve_location_text(selected_location, mCont))
+						.icon(BitmapDescriptorFactory
+								.fromResource(R.drawable.maparrow)).visible(true));
+				marker.showInfoWindow();
+				addCircle(here, ((double)current_radius/1000));
+			}
 
 			Log.d("locationOverview", Integer.toString(current_radius));
 		
@@ -229,7 +231,7 @@ public class LocationOverview extends FragmentActivity {
 	}
 
 	/**
-	 * Fetches the map and centres the camera on the current location.
+	 * Fetches the map and, when there is one, centres the camera on the current location.
 	 */
 	private void startMap() {
 		SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager()
@@ -237,7 +239,7 @@ public class LocationOverview extends FragmentActivity {
 		map = mapFrag.getMap();
 
 		// Zoom 13 is a fixed level chosen in the code; it does not change with the radius.
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(here,
+		if (map != null) map.moveCamera(CameraUpdateFactory.newLatLngZoom(here,
 				13));
 	}
 
@@ -251,13 +253,15 @@ public class LocationOverview extends FragmentActivity {
 			here = new LatLng(PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLatitude(), PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLongitude());
 			current_radius = PreferencesSingleton.retrieve_location_radius(selected_location, mCont) ;
 			startMap();
-			map.clear();
-			Marker marker = map.addMarker(new MarkerOptions().position(here)
-					.title(PreferencesSingleton.retrieve_location_text(selected_location, mCont))
-					.icon(BitmapDescriptorFactory
-							.fromResource(R.drawable.maparrow)).visible(true));
-			marker.showInfoWindow();
-			addCircle(here, ((double)current_radius/1000));
+			if (map != null) {
+				map.clear();
+				Marker marker = map.addMarker(new MarkerOptions().position(here)
+						.title(PreferencesSingleton.retrieve_location_text(selected_location, mCont))
+						.icon(BitmapDescriptorFactory
+								.fromResource(R.drawable.maparrow)).visible(true));
+				marker.showInfoWindow();
+				addCircle(here, ((double)current_radius/1000));
+			}
 		}
 		Log.d("locationOverview", Integer.toString(current_radius));
 	}

@@ -249,11 +249,9 @@ public class LogActivity extends Activity{
 					e.printStackTrace();
 				}
 			}
-			try {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(temp, false));
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(temp, false))) {
 				buf.write(text);
 				buf.newLine();
-				buf.close();
 			} catch (IOException e) {
 				temp = null;
 				e.printStackTrace();
@@ -323,7 +321,7 @@ public class LogActivity extends Activity{
 				mailString += "\r\n";
 			}
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					"Epi-Care free " + PreferencesSingleton.retrieve_sms_text(cont));
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailString);

@@ -71,7 +71,7 @@ public class OurMapActivity extends FragmentActivity{
 	Context mCont;
 
 	private MarkerOptions positionMarker = null;
-	LatLng here=null,newPosition=null;
+	volatile LatLng here=null,newPosition=null;
 
 	LocationManager locationManager=null;
 	Bundle extras=null;
@@ -172,12 +172,13 @@ public class OurMapActivity extends FragmentActivity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try{
-			// With no live fix after the wait, falls back to the last known network location.
+			// With no live fix after the wait, falls back to the last known network location;
+			// without one the map still starts, uncentred, so a position can be tapped.
 			if (here == null ){
 				Location temploc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				here = new LatLng(temploc.getLatitude(),temploc.getLongitude());
+				if (temploc != null) here = new LatLng(temploc.getLatitude(),temploc.getLongitude());
 			}
-			Log.d(TAG,Double.toString(here.latitude) + " " + Double.toString(here.longitude));
+			if (here != null) Log.d(TAG,Double.toString(here.latitude) + " " + Double.toString(here.longitude));
 			mDialog.dismiss();
 			startMap();
 			} catch ( Exception e ){}
@@ -276,7 +277,7 @@ public class OurMapActivity extends FragmentActivity{
     		change=true;
     	}else{
     		if (positionMarker!=null){
-		    	if (here.latitude != newPosition.latitude){
+		    	if (here == null || here.latitude != newPosition.latitude){
 		    		change=true;
 		    	}else{
 		    		if (here.longitude != newPosition.longitude){
@@ -519,9 +520,9 @@ public class OurMapActivity extends FragmentActivity{
 
 	public void onRestart(){
 		super.onRestart();
-		// setupMap runs again on restart, so a missing extras bundle reopens the welcome dialog
-		// and location updates.
-		setupMap();
+		// Until a marker is placed setupMap runs again, reopening the welcome dialog and location
+		// updates; once one is placed, its unsaved position and radius are kept.
+		if (positionMarker==null) setupMap();
 	}
 	
 	public void onBackPressed() {

@@ -34,6 +34,10 @@ public class PreferencesAlarmActivity extends Activity {
 	 * while this activity lives.
 	 */
 	boolean pin_entered = false;
+	/**
+	 * The result the PIN dialog finishes with after saving: 3455 when the save came from close.
+	 */
+	private int pin_result = RESULT_OK;
 	private Context cont;
 	
 	/**
@@ -47,6 +51,7 @@ public class PreferencesAlarmActivity extends Activity {
 	        case DialogInterface.BUTTON_POSITIVE:
 	            // If saving fails, for example on an invalid number or a pending PIN prompt, the
 	            // activity stays open so the user can correct it.
+	            pin_result = RESULT_OK;
 	            if (saveSettings()){
 	            	setResult  (RESULT_OK);
 	            	finish();
@@ -70,6 +75,7 @@ public class PreferencesAlarmActivity extends Activity {
 	    public void onClick(DialogInterface dialog, int which) {
 	        switch (which){
 	        case DialogInterface.BUTTON_POSITIVE:
+	            pin_result = 3455;
 	            if (saveSettings()){
 	            	setResult  (3455);
 	            	finish();
@@ -89,6 +95,7 @@ public class PreferencesAlarmActivity extends Activity {
     	public void onClick( View v) {
     		 // With nothing changed there is nothing to verify, so no PIN prompt appears.
     		 if (settingChanged()){
+    			 pin_result = RESULT_OK;
     			 if (saveSettings()){
     				 setResult  (RESULT_OK);
     				 finish();
@@ -270,7 +277,7 @@ public class PreferencesAlarmActivity extends Activity {
 			  if (input.getText().toString().equals(PreferencesSingleton.retrieve_pin_code(cont))){
 				 pin_entered = true;
 				 if (saveSettings()){
-	            	setResult  (RESULT_OK);
+	            	setResult  (pin_result);
 	            	finish();
 	            }
 			  }else{

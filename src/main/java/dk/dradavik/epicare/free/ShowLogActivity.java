@@ -93,7 +93,7 @@ public class ShowLogActivity extends Activity  {
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			// set the type to plain text
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			// The subject is the fixed prefix joined directly to the stored SMS text, with no
 			// separator between them.
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Epi-Care free"+PreferencesSingleton.retrieve_sms_text(mContext));

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
+import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,32 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationNumbersTest {
     private final Application app = Screens.app();
-    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
     @Before
     public void setUp() {
         Screens.grantPermissions();
         Screens.locationOnWithoutFix();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void fix(String provider, double lat, double lng) {
-        Location here = new Location(provider);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(here);
-        idle();
     }
 
     /** The list of places, reached as the app reaches it: settings tile, then the location row. */
@@ -90,7 +74,7 @@ public class LocationNumbersTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
         OurMapActivity map = Robolectric.buildActivity(OurMapActivity.class, next(places, OurMapActivity.class)).setup().get();
-        fix(LocationManager.NETWORK_PROVIDER, lat, lng);
+        Screens.fix(LocationManager.NETWORK_PROVIDER, lat, lng);
         Screens.clickLatest(AlertDialog.BUTTON_POSITIVE); // the welcome dialog
         assertEquals(lat, mapOf(map).getCameraPosition().target.latitude, 1e-9);
         map.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
@@ -178,9 +162,17 @@ public class LocationNumbersTest {
         assertEquals("Home", ((EditText) edit.findViewById(R.id.edit_loc_loc_name)).getText().toString());
         edit.findViewById(R.id.edit_loc_curr_loc).performClick();
         Intent move = next(edit, OurMapActivity.class);
-        OurMapActivity map = Robolectric.buildActivity(OurMapActivity.class, move).setup().get();
+        ActivityController<OurMapActivity> moving = Robolectric.buildActivity(OurMapActivity.class, move).setup();
+        OurMapActivity map = moving.get();
         assertEquals(12.5683, mapOf(map).getCameraPosition().target.longitude, 1e-4);
-        assertEquals(300, ((SeekBar) map.findViewById(R.id.mapBar1)).getProgress());
+        SeekBar radius = map.findViewById(R.id.mapBar1);
+        assertEquals(300, radius.getProgress());
+        // A new radius outlasts the map going to the background and back.
+        radius.setProgress(100);
+        moving.pause().stop().restart().start().resume();
+        assertEquals(100, radius.getProgress());
+        touch(map.findViewById(R.id.loc_select_area));
+        assertEquals(300, shadowOf(map).getResultIntent().getIntExtra("mapRadius", 0));
         ((EditText) edit.findViewById(R.id.edit_loc_loc_name)).setText("Cottage");
         edit.findViewById(R.id.edit_loc_back_line).performClick();
         assertEquals("Cottage", PreferencesSingleton.retrieve_location_text(0, app));
@@ -196,6 +188,33 @@ public class LocationNumbersTest {
     }
 
     @Test
+    public void slotWithoutAPlaceOpensForEditingAndLeaves() {
+        Intent request = new Intent(app, EditCallLocationActivity.class).putExtra("loclocloc", 2);
+        EditCallLocationActivity edit = Robolectric.buildActivity(EditCallLocationActivity.class, request).setup().get();
+        assertEquals("Error retrieving location", ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.upperLeftButton).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void mapWithoutAnyPositionStopsWaitingAndOpens() {
+        // The 30 s wait for a first position ends at once, as it does when none comes.
+        ShadowPausedAsyncTask.overrideExecutor(wait -> {
+            Thread.currentThread().interrupt();
+            wait.run();
+        });
+        OurMapActivity map = Robolectric.buildActivity(OurMapActivity.class).setup().get();
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE); // the welcome dialog
+        ProgressDialog searching = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.call_location_pos_searching), shadowOf(searching).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(searching.isShowing());
+        map.findViewById(R.id.upperLeftButton).performClick();
+        assertTrue(map.isFinishing());
+    }
+
+    @Test
     public void alarmCallsTheNumbersOfThePlaceThePhoneIsIn() throws Exception {
         PreferencesSingleton.store_phone_no("11112222", app);
         CallLocationActivity places = openPlaces();
@@ -204,7 +223,7 @@ public class LocationNumbersTest {
         SensorLink sensor = SensorLink.launchApp();
         sensor.connect();
         sensor.liveTicks(22); // the service starts following the phone's position
-        for (int i = 0; i < 7; i++) fix(LocationManager.NETWORK_PROVIDER, 55.6765, 12.5690);
+        for (int i = 0; i < 7; i++) Screens.fix(LocationManager.NETWORK_PROVIDER, 55.6765, 12.5690);
         assertNotNull(EpiLocation.get_actual_location());
 
         sensor.sendActivity(1000);

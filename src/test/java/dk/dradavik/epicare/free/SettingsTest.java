@@ -120,6 +120,15 @@ public class SettingsTest {
         enterInDialog("4321");
         assertEquals("66666666", PreferencesSingleton.retrieve_phone_no(app));
         assertTrue(screen.isFinishing());
+
+        // Close, save, then the PIN: saved, and the result still closes the app.
+        screen = Screens.openFromMain(R.id.main_area_alarm, PreferencesAlarmActivity.class);
+        type(screen, R.id.pref_edit_phone_number, "77777777");
+        screen.findViewById(R.id.upperRightButton).performClick();
+        Screens.clickLatest(AlertDialog.BUTTON_POSITIVE);
+        enterInDialog("4321");
+        assertEquals("77777777", PreferencesSingleton.retrieve_phone_no(app));
+        assertEquals(PreferencesSingleton.CLOSE_APP_SIGNALED, shadowOf(screen).getResultCode());
     }
 
     @Test
