@@ -339,6 +339,7 @@ public class BluetoothControl {
                 releaseWakeLock();
             } else {
                 stop_connection();
+                releaseWakeLock();
             }
         }
 
@@ -474,6 +475,7 @@ public class BluetoothControl {
                         }
                         if (D) Log.d(TAG, "CONNECT_WAIT - cancelled connect thread");
                     }
+                    releaseWakeLock();
                     mStatemachineState = STATEMACHINE_STATE.ENABLE_BLUETOOTH;
                 }
 
@@ -488,7 +490,7 @@ public class BluetoothControl {
                 if (!mConnected) {
                     if (this.std_connect_start()) {
                         // The wake lock is taken only when a connect thread was started. It is
-                        // released on CONNECT_SUCCES.
+                        // released on CONNECT_SUCCES or when the wait runs out.
                         getWakeLock(mContext);
                         mStatemachineState = STATEMACHINE_STATE.CONNECT_WAIT;
                         mRetry_conn_timer.reset_timeout();
@@ -1037,12 +1039,12 @@ public class BluetoothControl {
             mBluetoothOutputStream.write(data, 0, amount);
             mBluetoothOutputStream.flush();
             if (D) Log.d(TAG, "Send following data to device: " + data.toString());
+            success = true;
         } catch (Exception e) {
             mBluetoothOutputStream = null;
             if (D) Log.d(TAG, e.toString());
         }
 
-        success = true;
         return success;
     }
 
@@ -1077,6 +1079,8 @@ public class BluetoothControl {
                             logging.logNewSensor(e.toString());
                         }
                     }
+                    // A socket that failed to connect cannot be used again; the next try makes a new one.
+                    stop_connection();
 
                 }
 
@@ -1123,12 +1127,12 @@ public class BluetoothControl {
                 // Only disconnects of the cached sensor device affect the state machine. Other
                 // devices are only logged.
                 if (dev.equals(mBluetoothDevice)) {
-                    if (D) Log.v(TAG, "Broadcast rec : Disconnect : " + dev.getAddress().toString() + " : " + dev.getName().toString());
+                    if (D) Log.v(TAG, "Broadcast rec : Disconnect : " + dev.getAddress().toString() + " : " + dev.getName());
 
                     statemachine(DEV_DISCONNECT);
                 }
                 else {
-                    if (D) Log.v(TAG, "Broadcast rec : Disconnect(unknown) : " + dev.getAddress().toString() + " : " + dev.getName().toString());
+                    if (D) Log.v(TAG, "Broadcast rec : Disconnect(unknown) : " + dev.getAddress().toString() + " : " + dev.getName());
                 }
             }
             else

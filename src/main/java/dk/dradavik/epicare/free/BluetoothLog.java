@@ -18,7 +18,7 @@ public class BluetoothLog {
     // Debugging
 	private final boolean D = true;
     private final String TAG = "hell";
-	private boolean runForest = false;
+	private volatile boolean runForest = false;
     
 	//Declaration of necessary objects
 	private BluetoothControl mBluetoothControl = null;
@@ -251,18 +251,19 @@ public class BluetoothLog {
 		{
 	        if (mUMounted)
 	        {
-	        	BufferedWriter connectWriter = new BufferedWriter(new FileWriter(connect,true));
-	        	if (connected)
+	        	try (BufferedWriter connectWriter = new BufferedWriter(new FileWriter(connect,true)))
 	        	{
-		        	Log.d(TAG, "connected");
-	        		connectWriter.write(Long.toString(System.currentTimeMillis())+":Connected\r\n");
+		        	if (connected)
+		        	{
+			        	Log.d(TAG, "connected");
+		        		connectWriter.write(Long.toString(System.currentTimeMillis())+":Connected\r\n");
+		        	}
+		        	else
+		        	{
+		        		Log.d(TAG, "disconnect");
+		        		connectWriter.write(Long.toString(System.currentTimeMillis())+":Disconnected\r\n");
+		        	}
 	        	}
-	        	else
-	        	{
-	        		Log.d(TAG, "disconnect");
-	        		connectWriter.write(Long.toString(System.currentTimeMillis())+":Disconnected\r\n");
-	        	}
-	        	connectWriter.close();
 	        	}
 		} catch (Exception e)
 		{

@@ -95,7 +95,7 @@ public class DeveloperTools {
 	 */
 	public void close_writer() {
 		if(writer != null) 
-			try { writer.close(); }
+			try { writer.close(); writer = null; }
 		catch (Exception e) {}
 	}
 

@@ -520,7 +520,7 @@ public class EpiLocation {
 
 	public void force_location_old() {
 		// Any value above mLastUpdateIsOld makes location_is_old true; new_time_tick stops
-		// increasing mLastUpdate past that limit.
+		// increasing mLastUpdate once it is past that limit.
 		mLastUpdate = mLastUpdateIsOld + 1;
 	}
 
@@ -800,7 +800,7 @@ public class EpiLocation {
 		// The location ticker. This should be triggered every third second.
 
 		// The timeout value for last update time.
-		if (mLastUpdate < mLastUpdateIsOld) {
+		if (mLastUpdate <= mLastUpdateIsOld) {
 			mLastUpdate += 3000;
 		}
 

@@ -171,7 +171,8 @@ public class LogDBFrontend {
                     String tempString = c.getString(c.getColumnIndex(KEY_ROWID));
                     long tempLong = Long.parseLong(tempString);
                     mDatabase.delete(DATABASE_TABLE, KEY_ROWID + "=" + tempLong, null);
-                    // The previous cursor is replaced here without being closed.
+                    // The previous cursor is closed before it is replaced.
+                    c.close();
                     c = mDatabase.query(DATABASE_TABLE, columns, 
                             null, null, null, null, null);
                 }
@@ -439,7 +440,7 @@ public class LogDBFrontend {
     }
     
     //Deletes all entries, returns the number of rows removed
-    public int deleteAll(){
+    public synchronized int deleteAll(){
         synchronized(myLock) {
             openWriteAble();
             int returnValue = mDatabase.delete(DATABASE_TABLE, null, null);

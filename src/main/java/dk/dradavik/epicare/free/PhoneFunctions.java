@@ -59,9 +59,10 @@ public class PhoneFunctions {
 		String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
 		Cursor mCallCursor = cont.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,strFields, null,null,strOrder );
 		
-		mCallCursor.moveToFirst();
 		int durCollumn = mCallCursor.getColumnIndex("duration");
-		String durationString = mCallCursor.getString(durCollumn);
+		// An empty call log has no first row and counts as a call of duration 0.
+		String durationString = mCallCursor.moveToFirst() ? mCallCursor.getString(durCollumn) : "0";
+		mCallCursor.close();
 		int duration = 0;
 		try {
 			// A duration that cannot be parsed is returned as 0.

@@ -468,7 +468,7 @@ public class background_service extends Service {
 				}
 			}
 		}
-		else
+		else if(netInfo.signalStrength >= LOWEST_GSM_SIGNAL_ALLOWED)
 		{
 			// reset and log
 			netInfo.badConnNotified = false;
@@ -1013,6 +1013,8 @@ public class background_service extends Service {
             if (android.os.Build.VERSION.SDK_INT >= 19) {
                 startTimerTicks();
            }
+            else
+                wl.release(); /* the repeating alarm brings the next tick */
 		}
 	};
 	
@@ -1055,6 +1057,8 @@ public class background_service extends Service {
 	{
 		Log.v(TAG, "stopTimerTicks");
 		unregisterReceiver(mTimerTicker);
+		if (android.os.Build.VERSION.SDK_INT < 19)
+			((AlarmManager)getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getBaseContext(), 0, new Intent(ACTION_NAME), 0));
 	}
 	
 	/**
@@ -1342,8 +1346,8 @@ public class background_service extends Service {
                                                 major_error = true;
                                         }
                                     }
-                                    if(major_error == true)
-                                        mNotificationInfo.Update_notification_status(NotificationInfo.SENS_MAJOR_ERROR, true);
+                                    // a new code without a major error clears an earlier one
+                                    mNotificationInfo.Update_notification_status(NotificationInfo.SENS_MAJOR_ERROR, major_error);
 
                                     mSensorStatus.mErrorCodeNo = tempError;
                                     mEventLog.logSensorError(mSensorStatus.mErrorCodeNo);
@@ -1662,7 +1666,8 @@ public class background_service extends Service {
             mBluetoothControl = new BluetoothControlExt(mContext, TAG);
             mBluetoothControl.startListeningBluetoothEvents();
             registerReceiver(mTimerTicker, myFilter);
-            wl.acquire();
+            if (android.os.Build.VERSION.SDK_INT >= 19)
+                wl.acquire(); /* released when the first tick timer finishes */
             startTimerTicks();
 
             registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -1848,8 +1853,8 @@ public class background_service extends Service {
         private boolean             mPhoneLowBattery = false;
         private boolean             mAlarmNrNotSet = false;
         private boolean             mBattsavernotified = false;
-        private boolean				mRepeating_sound = false;
-        private boolean				mRepeat_sound_running = false;
+        private volatile boolean	mRepeating_sound = false;
+        private volatile boolean	mRepeat_sound_running = false;
 
         private boolean             mute_charge_sound = false;
         private boolean             mAlarmIsShown = false;
@@ -1869,6 +1874,7 @@ public class background_service extends Service {
         {
             stop_any_sound();
             temporary_disable_vibrator_functionality();
+            tg.release();
             if(mMediaPlayer != null)
             {
                 mMediaPlayer.release();
@@ -2299,7 +2305,7 @@ public class background_service extends Service {
                     intentToNotifyUI.putExtra(BACKGROUND_BCAST_NOTIFY_COLOR, col);
                     if (mLocalBroadcastManager == null && mContext != null)
                         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-                    else if (mLocalBroadcastManager != null)
+                    if (mLocalBroadcastManager != null)
                         mLocalBroadcastManager.sendBroadcast(intentToNotifyUI);
 
 

@@ -88,13 +88,19 @@ class SensorLink {
         }
     }
 
-    /** Ticks until the service has found the stored sensor and opened its socket, then connects it. */
-    void connect() throws Exception {
+    /** Ticks until the service has found the stored sensor and opened its socket; returns the socket. */
+    BluetoothSocket open() throws Exception {
         for (int i = 0; i < 10 && !BluetoothAdapter.getDefaultAdapter().isDiscovering(); i++) tick();
         assertTrue("discovery started", BluetoothAdapter.getDefaultAdapter().isDiscovering());
         broadcast(BluetoothDevice.ACTION_FOUND);
         for (int i = 0; i < 5 && socket() == null; i++) tick();
         assertTrue("socket opened", socket() != null);
+        return socket();
+    }
+
+    /** Opens the socket as above, then connects it. */
+    void connect() throws Exception {
+        open();
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
         assertTrue("connected", control().isConnected());
     }
@@ -138,7 +144,7 @@ class SensorLink {
         return (BluetoothControl) field(background_service.class, "mBluetoothControl").get(service());
     }
 
-    private BluetoothSocket socket() throws Exception {
+    BluetoothSocket socket() throws Exception {
         return (BluetoothSocket) field(BluetoothControl.class, "mBluetoothSocket").get(control());
     }
 

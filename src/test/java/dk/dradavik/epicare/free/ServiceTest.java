@@ -3,6 +3,7 @@ package dk.dradavik.epicare.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,10 +38,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +165,69 @@ public class ServiceTest {
     }
 
     @Test
+    public void positionGrowsOldAfterTenMinutesWithoutANewOne() throws Exception {
+        Location home = new Location("");
+        home.setLatitude(55.6761);
+        home.setLongitude(12.5683);
+        PreferencesSingleton.store_location_location(home, 0, app); // a place makes the service follow the phone
+        Screens.locationOnWithoutFix();
+        connected();
+        sensor.liveTicks(22); // the service starts following the phone's position
+        for (int i = 0; i < 7; i++) Screens.fix(LocationManager.NETWORK_PROVIDER, 55.6765, 12.5690);
+        EpiLocation position = (EpiLocation) SensorLink.field(background_service.class, "mEpiLocation").get(sensor.service());
+        assertFalse(position.location_is_old());
+
+        sensor.liveTicks(201);
+        assertTrue(position.location_is_old());
+    }
+
+    @Test
+    public void callEndedWithAnEmptyCallLogIsDialledAgain() throws Exception {
+        Robolectric.buildContentProvider(EmptyCallLog.class).create(CallLog.AUTHORITY);
+        connected();
+        sensor.sendActivity(1000);
+        sensor.liveTicks(4);
+        assertEquals(List.of("11112222"), calls());
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        sensor.liveTicks(2);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        sensor.liveTicks(20);
+        assertEquals("11112222", calls().get(0));
+    }
+
+    /** A phone's call log with no calls in it. */
+    public static class EmptyCallLog extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void failedConnectIsRetriedOnANewSocketAndOtherDevicesAreIgnored() throws Exception {
+        List<Runnable> connects = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(connects::add);
+        sensor = SensorLink.launchApp();
+        BluetoothSocket first = sensor.open();
+        first.close(); // out of reach: its connect fails
+        assertEquals(1, connects.size());
+        connects.remove(0).run();
+        SensorLink.ticks(6); // the wait for the connect runs out
+        sensor.connect();
+        assertNotSame(first, sensor.socket());
+
+        // A device with no name dropping its link leaves the sensor connected.
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:CC");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sensor.control().isConnected());
+    }
+
+    @Test
     public void protocolBranches() throws Exception {
         connected();
         // A bad checksum and a byte before any activity packet are dropped: nothing is received yet.
@@ -179,6 +259,14 @@ public class ServiceTest {
         assertEquals(3, logged(R.string.log_sens_error));
         assertEquals(42, PreferencesSingleton.retrieve_sensor_version(app));
         assertNull(lastSms());
+
+        // A major error (bit 3) shows red until a code without it arrives.
+        sensor.send(0xFC, 0, 0, 0, 0x08);
+        SensorLink.tick();
+        assertEquals(3, PreferencesSingleton.retrieve_status_color(app));
+        sensor.send(0xFC, 0, 0, 0, 0);
+        SensorLink.tick();
+        assertEquals(2, PreferencesSingleton.retrieve_status_color(app)); // yellow: the low battery
 
         // Put on the charger after being off it: the service stops itself.
         sensor.send(0xFA);
