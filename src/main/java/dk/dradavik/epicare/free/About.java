@@ -30,7 +30,7 @@ public class About extends Activity {
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Set result and finish this Activity
-            setResult(3455);
+            setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
             finish();
         }
     };

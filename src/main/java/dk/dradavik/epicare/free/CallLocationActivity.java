@@ -266,7 +266,7 @@ public class CallLocationActivity extends Activity {
         @Override
         public void onClick(View v) {
             // get out of here. Consider the activity to be done. 
-            setResult(3455);
+            setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
             finish();
         }
     };
@@ -465,8 +465,8 @@ public class CallLocationActivity extends Activity {
 		// 128 is LOC_OVERVIEW_REQ_CODE.
 		if(requestCode == 128) {
 			// Returning from the location overview
-	        if(resultCode == 3455) {
-				setResult(3455);
+	        if(resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED) {
+				setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 				finish();
 			} else {
 				redrawMenu();
@@ -487,8 +487,8 @@ public class CallLocationActivity extends Activity {
 				startActivityForResult(myIntent, EDIT_INTENT_REQ_CODE);
 			} else {
 				// This returns when the user leaves
-				if(resultCode == 3455) {
-					setResult(3455);
+				if(resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED) {
+					setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 					finish();
 				} else {
 					redrawMenu();
@@ -498,8 +498,8 @@ public class CallLocationActivity extends Activity {
 			// Returning from the edit activity
 	        if(resultCode == Activity.RESULT_OK) {
 				redrawMenu();
-			} else if(resultCode == 3455) {
-				setResult(3455);
+			} else if(resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED) {
+				setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 				finish();
 			}
 		}

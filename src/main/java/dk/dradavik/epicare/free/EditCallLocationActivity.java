@@ -110,12 +110,12 @@ public class EditCallLocationActivity extends Activity {
         	// Yes
             if (DialogInterface.BUTTON_POSITIVE == which)
             {       	
-            	pin_result = 3455;
+            	pin_result = PreferencesSingleton.CLOSE_APP_SIGNALED;
             	if (saveSettings() ) 
                 {
 					// 3455 is the "close" result; onActivityResult forwards it upward so every
 					// screen in the chain finishes, not just this one.
-					setResult(3455);
+					setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 					finish();
                 }	
             } 
@@ -126,7 +126,7 @@ public class EditCallLocationActivity extends Activity {
             	toast.show();
             	// Declining to save still closes the whole chain, unlike the back path which only
             	// finishes this screen.
-            	setResult(3455);
+            	setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 				finish();
             }
         }
@@ -185,7 +185,7 @@ public class EditCallLocationActivity extends Activity {
 			}
 			else
 			{
-				setResult(3455);
+				setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 				finish();
 			}
 			return;
@@ -652,9 +652,9 @@ public class EditCallLocationActivity extends Activity {
 			} 
 		}
 		// Close request passed on from the map
-		if (resultCode == 3455)
+		if (resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED)
 		{
-			setResult(3455);
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();
 		}
 	}

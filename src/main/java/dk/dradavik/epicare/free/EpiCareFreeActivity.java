@@ -602,7 +602,7 @@ public class EpiCareFreeActivity extends Activity {
 		// A result code of 3455 takes priority over every request code, so any started activity
 		// can close the main menu this way; the Bluetooth enable result is only looked at when the
 		// result code is something else.
-		if (resultCode==3455)
+		if (resultCode==PreferencesSingleton.CLOSE_APP_SIGNALED)
 			finish();
 		else if (requestCode==REQUEST_ENABLE_BT) {
 

@@ -169,7 +169,7 @@ public class LocationOverview extends FragmentActivity {
 		public void onClick(View v) {
 			// The caller checks for 3455 and closes itself as well, so the whole chain of screens
 			// closes.
-			setResult(3455); // Tells the caller to close as well
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED); // Tells the caller to close as well
 			finish();
 		}
 	};
@@ -246,8 +246,8 @@ public class LocationOverview extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//Reload the location from settings and redraw the map
-		if (resultCode == 3455){
-			setResult(3455);
+		if (resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED){
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();
 		}else{
 			here = new LatLng(PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLatitude(), PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLongitude());

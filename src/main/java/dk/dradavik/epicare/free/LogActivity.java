@@ -80,7 +80,7 @@ public class LogActivity extends Activity{
 	private View.OnClickListener closeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			setResult(3455);
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();
 		}
 	};
@@ -105,8 +105,8 @@ public class LogActivity extends Activity{
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-		if (resultCode == 3455) {
-			setResult(3455);
+		if (resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED) {
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();
 		}
 		else if(requestCode == SHOW_LOG_ENTRY_REQUEST_CODE) {

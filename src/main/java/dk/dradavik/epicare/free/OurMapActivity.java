@@ -242,11 +242,11 @@ public class OurMapActivity extends FragmentActivity{
 					saveDialog.setPositiveButton(OurMapActivity.this.getString(R.string.yes),saveCloseDialogClickListener);
 					saveDialog.show();				
 				}else{
-					setResult(3455);
+					setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 					finish();
 				}	
 			}else{
-				setResult(3455);
+				setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 				finish();
 			}
 		}
@@ -258,10 +258,10 @@ public class OurMapActivity extends FragmentActivity{
 	        // Both answers finish with 3455; only Yes attaches the new position and radius.
 	        if (DialogInterface.BUTTON_POSITIVE == which) { 
 	        	updateReturnIntent();
-	        	setResult(3455,returnIntent);	
+	        	setResult(PreferencesSingleton.CLOSE_APP_SIGNALED,returnIntent);	
 	        }else{
 	        	Toast.makeText(mCont, OurMapActivity.this.getString(R.string.pref_not_saved), Toast.LENGTH_LONG).show();
-	        	setResult(3455);
+	        	setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 	        }
             finish();
 	    }

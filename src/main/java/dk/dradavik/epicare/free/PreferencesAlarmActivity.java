@@ -75,16 +75,16 @@ public class PreferencesAlarmActivity extends Activity {
 	    public void onClick(DialogInterface dialog, int which) {
 	        switch (which){
 	        case DialogInterface.BUTTON_POSITIVE:
-	            pin_result = 3455;
+	            pin_result = PreferencesSingleton.CLOSE_APP_SIGNALED;
 	            if (saveSettings()){
-	            	setResult  (3455);
+	            	setResult  (PreferencesSingleton.CLOSE_APP_SIGNALED);
 	            	finish();
 	            }
 	            break;
 
 	        case DialogInterface.BUTTON_NEGATIVE:
 	            Toast.makeText(cont, R.string.pref_not_saved, Toast.LENGTH_LONG).show();
-	            setResult  (3455);
+	            setResult  (PreferencesSingleton.CLOSE_APP_SIGNALED);
 	            finish();
 	            break;
 	        }
@@ -117,7 +117,7 @@ public class PreferencesAlarmActivity extends Activity {
     				saveDialog.setPositiveButton(getString(R.string.yes), saveCloseDialogClickListener);
     				saveDialog.show();
     		 }else{
-    			 setResult  (3455);
+    			 setResult  (PreferencesSingleton.CLOSE_APP_SIGNALED);
     			 finish();
     		 }
     	}

@@ -103,7 +103,7 @@ public class PreferencesServiceActivity extends Activity {
 		public void onClick(View v) {
 			// The parent sees this code in its own onActivityResult and closes too; a plain back
 			// press finishes without it.
-			setResult(3455);
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();			
 		}
 	};
@@ -378,8 +378,8 @@ public class PreferencesServiceActivity extends Activity {
 				CheckedTextView locSmsCheckbox = (CheckedTextView)findViewById(R.id.pref_loc_sms_checkbox);
 				locSmsCheckbox.setChecked(true);
 			}
-		}else if (resultCode == 3455){
-			setResult(3455);
+		}else if (resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED){
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();
 		}
 	}

@@ -106,7 +106,7 @@ public class ShowLogActivity extends Activity  {
 		public void onClick(View v){
 			// 3455 is the result code every close button in these screens returns, distinct from
 			// RESULT_OK and RESULT_CANCELED, so the caller can tell close from back.
-			setResult(3455);
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();
 		}
 	};

@@ -81,7 +81,7 @@ public class Telecare24Adaptation extends Activity {
 	private OnClickListener closeClickListener = new OnClickListener(){
 
 		public void onClick(View v){
-			setResult(3455);
+			setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
 			finish();   
 		}
 	};
