@@ -377,7 +377,7 @@ public class BluetoothControl {
                         }
 
                         //Announce the paired sensor
-                        Intent timerIntent = new Intent("dk.dradavik.epicare.free");
+                        Intent timerIntent = new Intent(background_service.ACTION_NAME);
                         mContext.sendBroadcast(timerIntent);
                     }
 
@@ -874,8 +874,7 @@ public class BluetoothControl {
                     try {
                         mBluetoothSocket = BluetoothAdapter.getDefaultAdapter()
                                 .getRemoteDevice(mBluetoothDevice.getAddress())
-                                .createInsecureRfcommSocketToServiceRecord(
-                                        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                                .createInsecureRfcommSocketToServiceRecord(MY_UUID);
                     } catch (Exception exx) {
                         if (D) Log.d(TAG, exx.toString());
                         return false;

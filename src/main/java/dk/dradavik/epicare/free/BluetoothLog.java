@@ -38,7 +38,7 @@ public class BluetoothLog {
 	
 	private void createFiles()
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			File sd = Environment.getExternalStorageDirectory();
 			int i;
@@ -81,7 +81,7 @@ public class BluetoothLog {
 			BufferedWriter time  = null;
 			Long currentTime;
 			Long lastWriteUpdate = System.currentTimeMillis();
-		    if ("mounted".equals(Environment.getExternalStorageState())) 
+		    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		    {
 		    	Log.d(TAG, currentDB.getAbsolutePath());
 			    while(runForest)
@@ -245,7 +245,7 @@ public class BluetoothLog {
     public void update_conn_log(boolean connected)
     {
     	boolean mUMounted;
-        mUMounted = "mounted".equals(Environment.getExternalStorageState());
+        mUMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         try
 		{

@@ -154,7 +154,7 @@ public class CallLocationActivity extends Activity {
 		int counter = 0;
 		
 		// update all 5 locations in the menu
-		for(int i=0; i<5; i++ ) {
+		for(int i=0; i<PreferencesSingleton.MAX_LOCATIONS; i++ ) {
 			
 			// get the current elements
 			switch (i) {
@@ -295,7 +295,7 @@ public class CallLocationActivity extends Activity {
         		final AlertDialog.Builder brick = new AlertDialog.Builder(mCont);
         		// Five is the maximum number of slots. At the limit, the dialog only offers an OK
         		// button that does nothing.
-        		if(PreferencesSingleton.retrieve_number_of_locations(mCont) < 5) {
+        		if(PreferencesSingleton.retrieve_number_of_locations(mCont) < PreferencesSingleton.MAX_LOCATIONS) {
         	        brick.setTitle(getString(R.string.call_location_add_title));
         	        brick.setMessage(getString(R.string.call_location_add_wall));
         	        brick.setPositiveButton(getString(R.string.yes), mapClickListener);
@@ -449,7 +449,7 @@ public class CallLocationActivity extends Activity {
 		// If all five slots are used, the loop ends with 5, which is not a valid slot. The add
 		// path is only offered while fewer than five locations are stored.
 		int location_to_use;
-		for(location_to_use=0; location_to_use < 5; location_to_use++) {
+		for(location_to_use=0; location_to_use < PreferencesSingleton.MAX_LOCATIONS; location_to_use++) {
 			// see if this location is in use
 			Location active_loc = PreferencesSingleton.retrieve_location_location(location_to_use, mCont);
 			if(active_loc.getLatitude() == 0) {
@@ -463,7 +463,7 @@ public class CallLocationActivity extends Activity {
 	@Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
 		// 128 is LOC_OVERVIEW_REQ_CODE.
-		if(requestCode == 128) {
+		if(requestCode == LOC_OVERVIEW_REQ_CODE) {
 			// Returning from the location overview
 	        if(resultCode == PreferencesSingleton.CLOSE_APP_SIGNALED) {
 				setResult(PreferencesSingleton.CLOSE_APP_SIGNALED);
@@ -479,11 +479,9 @@ public class CallLocationActivity extends Activity {
 				Intent myIntent = new Intent(mCont, EditCallLocationActivity.class);
 				// The new location goes into the lowest free slot, not after the last used one.
 				myIntent.putExtra(LOCATION_INTENT_EXTRA_LOCATION_NUMBER, findFirstFreeLocation());
-				// The extra keys, including the spelling "mapLongtitude", have to match the keys
-				// OurMapActivity puts in and EditCallLocationActivity reads.
-				myIntent.putExtra("mapLatitude", data.getExtras().getDouble("mapLatitude"));
-				myIntent.putExtra("mapLongtitude", data.getExtras().getDouble("mapLongtitude"));
-				myIntent.putExtra("mapRadius", data.getExtras().getInt("mapRadius"));
+				myIntent.putExtra(OurMapActivity.MAP_LAT_KEY, data.getExtras().getDouble(OurMapActivity.MAP_LAT_KEY));
+				myIntent.putExtra(OurMapActivity.MAP_LONG_KEY, data.getExtras().getDouble(OurMapActivity.MAP_LONG_KEY));
+				myIntent.putExtra(OurMapActivity.MAP_RAD_SIZE, data.getExtras().getInt(OurMapActivity.MAP_RAD_SIZE));
 				startActivityForResult(myIntent, EDIT_INTENT_REQ_CODE);
 			} else {
 				// This returns when the user leaves

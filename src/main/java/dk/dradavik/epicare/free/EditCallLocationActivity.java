@@ -58,10 +58,10 @@ public class EditCallLocationActivity extends Activity {
 		@Override public void onClick(View v) 
 		{
 			Intent myIntent = new Intent(mCont, OurMapActivity.class);
-			myIntent.putExtra("mapLatitude",latitude);
-			myIntent.putExtra("mapLongtitude",longitude);
-			myIntent.putExtra("mapRadius",radius);
-			myIntent.putExtra("storeEntry",selected_location);
+			myIntent.putExtra(OurMapActivity.MAP_LAT_KEY,latitude);
+			myIntent.putExtra(OurMapActivity.MAP_LONG_KEY,longitude);
+			myIntent.putExtra(OurMapActivity.MAP_RAD_SIZE,radius);
+			myIntent.putExtra(OurMapActivity.MAP_STORE_ENTRY,selected_location);
 			startActivityForResult(myIntent,MAP_MOVE_REQ_CODE);		
 		}
 	};
@@ -262,17 +262,15 @@ public class EditCallLocationActivity extends Activity {
 		 */
 		if (extras != null)
 		{
-			selected_location = extras.getInt("loclocloc");
+			selected_location = extras.getInt(CallLocationActivity.LOCATION_INTENT_EXTRA_LOCATION_NUMBER);
 			// A non-zero latitude in the extras means the caller is the map screen returning with
 			// a pin; that also marks the pin as already entered so saving skips the PIN prompt.
-			if (extras.getDouble("mapLatitude", 0) != 0) 
+			if (extras.getDouble(OurMapActivity.MAP_LAT_KEY, 0) != 0) 
 			{
 				pin_entered = true;
-				latitude = extras.getDouble("mapLatitude", 0);
-				// The extra key is spelled "mapLongtitude" on both the sending and receiving side;
-				// changing the spelling in one place breaks the exchange with OurMapActivity.
-				longitude = extras.getDouble("mapLongtitude", 0);
-				radius = extras.getInt("mapRadius", 0);
+				latitude = extras.getDouble(OurMapActivity.MAP_LAT_KEY, 0);
+				longitude = extras.getDouble(OurMapActivity.MAP_LONG_KEY, 0);
+				radius = extras.getInt(OurMapActivity.MAP_RAD_SIZE, 0);
 			}
 			else
 			{
@@ -645,9 +643,9 @@ public class EditCallLocationActivity extends Activity {
 	            // are not touched until saveSettings.
 	            if (resultCode == RESULT_OK)
 	            {
-	            	new_location.setLatitude(data.getExtras().getDouble("mapLatitude"));
-	            	new_location.setLongitude(data.getExtras().getDouble("mapLongtitude"));
-	            	new_location_radius = data.getExtras().getInt("mapRadius");
+	            	new_location.setLatitude(data.getExtras().getDouble(OurMapActivity.MAP_LAT_KEY));
+	            	new_location.setLongitude(data.getExtras().getDouble(OurMapActivity.MAP_LONG_KEY));
+	            	new_location_radius = data.getExtras().getInt(OurMapActivity.MAP_RAD_SIZE);
 				}
 			} 
 		}

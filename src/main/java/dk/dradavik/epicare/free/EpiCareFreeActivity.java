@@ -88,31 +88,31 @@ public class EpiCareFreeActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // Notify broadcasts carry only a status colour, default 1. It is stored first so that
             // updateSensorIcon reads the new value back from preferences.
-            if ( intent.getAction().equalsIgnoreCase("BCKGRND_BCAST_NOTIFY")) {
+            if ( intent.getAction().equalsIgnoreCase(background_service.BACKGROUND_BCAST_NOTIFY)) {
                 Bundle msgData = intent.getExtras();
                 if (msgData != null) {
-                    int msg = msgData.getInt("BCKGRND_BCAST_NOTIFY_COLOR", 1);
+                    int msg = msgData.getInt(background_service.BACKGROUND_BCAST_NOTIFY_COLOR, 1);
                     PreferencesSingleton.store_status_color(msg, cont);
                     updateSensorIcon();
                 }
             }
-            if (intent.getAction().equals("BCKGRND_BCAST")) {
+            if (intent.getAction().equals(background_service.BACKGROUND_BCAST)) {
                 Bundle msgData = intent.getExtras();
                 if (msgData != null) {
-                    // A missing connection extra defaults to 7, which falls into the default
-                    // branch and marks the sensor disconnected. Case 6 leaves the charging flag as
-                    // it was.
-                    int msg = msgData.getInt("BCKGRND_CONN", 7);
+                    // A missing connection extra defaults to MSG_NOT_CONNECTED, which falls into
+                    // the default branch and marks the sensor disconnected. MSG_CONNECTED leaves the
+                    // charging flag as it was.
+                    int msg = msgData.getInt(background_service.BACKGROUND_CONN_BCAST, background_service.MSG_NOT_CONNECTED);
                     switch (msg) {
-                        case 2: // connected, charging
+                        case background_service.MSG_CHARGING: // connected, charging
                             sensorCharging = true;
                             sensorIsConnected = true;
                             break;
-                        case 3: // connected, not charging
+                        case background_service.MSG_NOT_CHARGING: // connected, not charging
                             sensorCharging = false;
                             sensorIsConnected = true;
                             break;
-                        case 6: // no notification of charging mode
+                        case background_service.MSG_CONNECTED: // no notification of charging mode
                             sensorIsConnected = true;
                             break;
                         default:
@@ -124,7 +124,7 @@ public class EpiCareFreeActivity extends Activity {
                     mBatteryStatus.isCharging(sensorCharging);
                     // A battery value of 0, or a missing one, is treated as unknown voltage, so
                     // the percentage display is replaced by the no-connection image.
-                    double batt = msgData.getDouble("BCKGRND_BATT_MIN", 0);
+                    double batt = msgData.getDouble(background_service.BACKGROUND_BATT_MIN_BCAST, 0);
                     if (batt != 0) {
                         sensorVoltageIsKnown = true;
                         mBatteryStatus.update_state(batt);
@@ -149,8 +149,8 @@ public class EpiCareFreeActivity extends Activity {
 		cont = this;
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        mFilter.addAction("BCKGRND_BCAST");
-        mFilter.addAction("BCKGRND_BCAST_NOTIFY");
+        mFilter.addAction(background_service.BACKGROUND_BCAST);
+        mFilter.addAction(background_service.BACKGROUND_BCAST_NOTIFY);
 
         TextView devmodetext = (TextView) findViewById(R.id.devmodetext);
         devmodetext.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class EpiCareFreeActivity extends Activity {
 		
 		Intent intent = new Intent();
         intent.setAction(this.getString(R.string.app_ui_message));
-        intent.putExtra("action", 1);
+        intent.putExtra(background_service.BACKGROUND_CMD_MSG, background_service.BACKGROUND_CMD_CHK_NR);
         this.sendBroadcast(intent);
 	}
 
@@ -279,7 +279,7 @@ public class EpiCareFreeActivity extends Activity {
 		  		// Close sensor.		  		
 		  		Intent intent = new Intent();
 		        intent.setAction(this.getString(R.string.app_ui_message));
-		        intent.putExtra("action", 2);
+		        intent.putExtra(background_service.BACKGROUND_CMD_MSG, background_service.BACKGROUND_CMD_CLS_SENS);
 		        this.sendBroadcast(intent);
 				
 		  		break;
@@ -387,7 +387,7 @@ public class EpiCareFreeActivity extends Activity {
 			PreferencesSingleton.store_batt_saver_detected(cont, false);
             Intent intent = new Intent();
             intent.setAction(getString(R.string.app_ui_message));
-            intent.putExtra("action", 4);
+            intent.putExtra(background_service.BACKGROUND_CMD_MSG, background_service.BACKGROUND_CMD_CLS_BATS);
             sendBroadcast(intent);
         }
 	};
@@ -589,7 +589,7 @@ public class EpiCareFreeActivity extends Activity {
 		    // Count paired devices named as the sensor
 		    for (BluetoothDevice device : pairedDevices) {
 				String name = device.getName();
-				if( name!=null && name.equals("EpiAccellSens") ) {
+				if( name!=null && name.equals(BluetoothControl.OUR_SENSOR_NAME) ) {
 					count++;					
 				}
 		    }
@@ -625,7 +625,7 @@ public class EpiCareFreeActivity extends Activity {
 	
 	private void deleteLogFile() {
 		File externalStorageDir = Environment.getExternalStorageDirectory();
-		File logFile            = new File(externalStorageDir, "ecmlog.txt");	
+		File logFile            = new File(externalStorageDir, LogActivity.LOG_FILE_NAME);	
 		
 		if (logFile.exists()) {
 			logFile.delete();
@@ -672,7 +672,7 @@ public class EpiCareFreeActivity extends Activity {
 				// Notify the service through a UI message.
 				Intent intent = new Intent();
 			    intent.setAction(this.getString(R.string.app_ui_message));
-			    intent.putExtra("action", 3);
+			    intent.putExtra(background_service.BACKGROUND_CMD_MSG, background_service.BACKGROUND_CMD_SND_UPD);
 			    this.sendBroadcast(intent);
 			}
 		}

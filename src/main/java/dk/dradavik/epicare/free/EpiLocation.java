@@ -265,7 +265,7 @@ public class EpiLocation {
 										// Once the list reaches five it is emptied whether or not
 										// the fix was accepted, so each accepted fix is built from
 										// five fresh sentences.
-										while (nmeaList.size() >= 5) {
+										while (nmeaList.size() >= NMEA_LIST_SIZE) {
 											nmeaList.removeFirst();
 										}
 									}
@@ -320,7 +320,7 @@ public class EpiLocation {
 		} else {
 			// Only the five stored entries are searched. An entry with latitude 0.0 is treated as
 			// unused.
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < PreferencesSingleton.MAX_LOCATIONS; i++) {
 				Location tmpLoc = PreferencesSingleton.retrieve_location_location(i, mContext);
 				// Make sure that entry is a valid entry
 				if (tmpLoc.getLatitude() != 0.0) {
@@ -537,7 +537,7 @@ public class EpiLocation {
 	 */
 	public static Boolean new_location_entry_ok(Location loc, int entry, Context cont) {
 		// Se whether we already have an entry nearby
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < PreferencesSingleton.MAX_LOCATIONS; i++) {
 			// except the entry we have been at
 			if (i != entry) {
 				Location tmpLoc = PreferencesSingleton.retrieve_location_location(i, cont);
@@ -787,7 +787,7 @@ public class EpiLocation {
 	private Boolean suffient_accuracy(Location loc) {
 		if (loc != null) {
 			// A location that has no accuracy reports 0.0 and so passes this check.
-			if (loc.getAccuracy() > 100.0f) {
+			if (loc.getAccuracy() > mMinLocationAccuracy) {
 				return Boolean.valueOf(false);
 			} else {
 				return Boolean.valueOf(true);
@@ -801,7 +801,7 @@ public class EpiLocation {
 
 		// The timeout value for last update time.
 		if (mLastUpdate <= mLastUpdateIsOld) {
-			mLastUpdate += 3000;
+			mLastUpdate += background_service.TIMER_TICK_PERIOD;
 		}
 
 		if (mLocation_timer.has_timed_out()) {

@@ -77,7 +77,7 @@ public class LocationOverview extends FragmentActivity {
 		if (extras == null) {
 			finish();
 		}else{
-			selected_location = extras.getInt("loclocloc");
+			selected_location = extras.getInt(CallLocationActivity.LOCATION_INTENT_EXTRA_LOCATION_NUMBER);
 			here = new LatLng(PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLatitude(), PreferencesSingleton.retrieve_location_location(selected_location, mCont).getLongitude());
 			current_radius = PreferencesSingleton.retrieve_location_radius(selected_location, mCont) ;
 			
@@ -123,7 +123,7 @@ public class LocationOverview extends FragmentActivity {
 		public void onClick(View v) {
 
 			Intent myIntent = new Intent(v.getContext(), EditCallLocationActivity.class);
-			myIntent.putExtra("loclocloc",selected_location); //The same location as #this
+			myIntent.putExtra(CallLocationActivity.LOCATION_INTENT_EXTRA_LOCATION_NUMBER,selected_location); //The same location as #this
 			startActivityForResult(myIntent,EDIT_REQ_CODE);
 		}
 	};

@@ -443,7 +443,7 @@ public class LogActivity extends Activity{
 	DialogInterface.OnClickListener clearlog = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			if(-1 == which) {
+			if(DialogInterface.BUTTON_POSITIVE == which) {
 				LogDBFrontend mDB = new LogDBFrontend(cont);
 				mDB.deleteAll();
 				//clear screen for log list

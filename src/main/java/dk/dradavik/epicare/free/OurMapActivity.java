@@ -430,9 +430,9 @@ public class OurMapActivity extends FragmentActivity{
 			loc.setLongitude(point.longitude);
 			// Checks stored slots 0 to 4; the slot being edited is excluded so an entry does not
 			// collide with itself.
-			for (int i=0;i<5;i++){ 
+			for (int i=0;i<PreferencesSingleton.MAX_LOCATIONS;i++){ 
 				dip = PreferencesSingleton.retrieve_location_location(i, mCont);
-				if ((dip.distanceTo(loc) < 1000)&&(i!=storageNumber)){
+				if ((dip.distanceTo(loc) < EpiLocation.mMinDistBetweenEntrys)&&(i!=storageNumber)){
 					collision=true;
 					locNumber=i;
 					break;

@@ -59,8 +59,7 @@ public class PreferencesSingleton extends Application
 	public static int retrieve_status_color(Context cont)
 	{
 		// The file name equals the key, so this value sits in its own file, not in prefs_filename.
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = cont.getSharedPreferences(prefs_strings_status_color, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_strings_status_color, Context.MODE_PRIVATE);
 		// Defaults to 1 when no color was ever stored.
 		int color = settings.getInt(prefs_strings_status_color, 1);
 		return color;
@@ -70,7 +69,7 @@ public class PreferencesSingleton extends Application
 	//Kept in its own preferences file.
 	public static void store_status_color(int status, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_strings_status_color, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_strings_status_color, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefs_strings_status_color, status);
 		// commit() writes synchronously and its boolean result is ignored here, as in every store
@@ -82,7 +81,7 @@ public class PreferencesSingleton extends Application
 	//Returns an empty string if the address is not set before
 	public static String retrieve_bluetooth_adr(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String bluetooth_adr = settings.getString(prefs_strings_sensor_address, "");
 		return bluetooth_adr;
 	}
@@ -90,7 +89,7 @@ public class PreferencesSingleton extends Application
 	//Store bluetooth address in SharedPreferences
 	public static void store_bluetooth_adr(String bluetooth_adr, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_sensor_address, bluetooth_adr);
 		editor.commit();
@@ -100,7 +99,7 @@ public class PreferencesSingleton extends Application
 	//Returns an empty string if the number is not set before
 	public static String retrieve_phone_no(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String phone_no = settings.getString(prefs_strings_phone_no, "");
 		return phone_no;
 	}
@@ -108,7 +107,7 @@ public class PreferencesSingleton extends Application
 	//Store phone number in SharedPreferences
 	public static void store_phone_no(String phone_no, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_phone_no, phone_no);
 		editor.commit();
@@ -118,7 +117,7 @@ public class PreferencesSingleton extends Application
 	//Returns an empty string if the number is not set before
 	public static String retrieve_backup_no(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String phone_no = settings.getString(prefs_strings_backup_no, "");
 		return phone_no;
 	}
@@ -126,7 +125,7 @@ public class PreferencesSingleton extends Application
 	//Store backup phone number in SharedPreferences
 	public static void store_backup_no(String phone_no, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_backup_no, phone_no);
 		editor.commit();
@@ -135,7 +134,7 @@ public class PreferencesSingleton extends Application
 	//Store SMS text in SharedPreferences
 	public static void store_sms_text(String sms_text, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_sms_text, sms_text);
 		editor.commit();
@@ -144,14 +143,14 @@ public class PreferencesSingleton extends Application
 	//Get sms text from SharedPreferences
 	public static String retrieve_sms_text(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String sms_text = settings.getString(prefs_strings_sms_text, "");	
 		return sms_text;
 	}
 		
 	public static void store_service_enabled_state(Boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_service_enable_state, state);
 		editor.commit();
@@ -159,7 +158,7 @@ public class PreferencesSingleton extends Application
 
 	public static Boolean retrieve_service_enabled_state(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		// Defaults to true, so the service counts as enabled until it is explicitly switched off.
 		Boolean run_state = settings.getBoolean(prefs_strings_service_enable_state, true);
 		return run_state;
@@ -168,7 +167,7 @@ public class PreferencesSingleton extends Application
 	//get whether an SMS warns about low battery voltage.
 	public static Boolean retrieve_low_battery_sms_warning(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean run_state = settings.getBoolean(prefs_strings_low_batt_warning, true);
 		return run_state;
 	}
@@ -176,7 +175,7 @@ public class PreferencesSingleton extends Application
 	//store whether an SMS warns about low battery
 	public static void store_low_battery_sms_warning(boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_low_batt_warning, state);
 		editor.commit();
@@ -185,7 +184,7 @@ public class PreferencesSingleton extends Application
 	//get whether SMS is send after alarm
 	public static Boolean retrieve_sms_after_alarm(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean run_state = settings.getBoolean(prefs_strings_sms_after_alarm, true);
 		return run_state;
 	}
@@ -193,7 +192,7 @@ public class PreferencesSingleton extends Application
 	//store whether SMS is send after alarm
 	public static void store_sms_after_alarm(boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_sms_after_alarm, state);
 		editor.commit();
@@ -202,7 +201,7 @@ public class PreferencesSingleton extends Application
 	//get whether SMS is send after out of range event.
 	public static Boolean retrieve_out_of_range_sms(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean run_state = settings.getBoolean(prefs_strings_out_of_range_sms, true);
 		return run_state;
 	}
@@ -210,7 +209,7 @@ public class PreferencesSingleton extends Application
 	//store whether SMS is send after out of range event.
 	public static void store_out_of_range_sms(boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_out_of_range_sms, state);
 		editor.commit();
@@ -219,7 +218,7 @@ public class PreferencesSingleton extends Application
 	//get whether settings may be modified or not.
 	public static Boolean retrieve_pin_protect_settings(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		// Defaults to false, so settings are unprotected until this flag is stored.
 		Boolean returnvalue = settings.getBoolean(prefs_strings_pin_protect_setting, false);
 		return returnvalue;
@@ -228,7 +227,7 @@ public class PreferencesSingleton extends Application
 	//store whether settings may be modified or not.
 	public static void store_pin_protect_settings(boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_pin_protect_setting, state);
 		editor.commit();
@@ -236,7 +235,7 @@ public class PreferencesSingleton extends Application
 
 	public static void store_pin_code(String state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_pin_protect_code, state);
 		editor.commit();
@@ -244,7 +243,7 @@ public class PreferencesSingleton extends Application
 	
 	public static String retrieve_pin_code(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String returnvalue = settings.getString(prefs_strings_pin_protect_code, "");
 		return returnvalue;
 	}
@@ -252,7 +251,7 @@ public class PreferencesSingleton extends Application
 	//read how many seconds to delay before an alarm is sent.
 	public static int retrieve_alarm_delay_seconds(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		// Defaults to 0 seconds when never stored.
 		int run_state = settings.getInt(prefs_strings_delay_seconds, 0);
 		return run_state;
@@ -261,7 +260,7 @@ public class PreferencesSingleton extends Application
 	//store how many seconds to delay before an alarm is sent.
 	public static void store_alarm_delay_seconds(int seconds, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefs_strings_delay_seconds, seconds);
 		editor.commit();
@@ -269,7 +268,7 @@ public class PreferencesSingleton extends Application
 	
 	public static void store_bl_workaround_enabled(Boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_bl_workaround, state);
 		editor.commit();
@@ -277,14 +276,14 @@ public class PreferencesSingleton extends Application
 
 	public static Boolean retriewe_bl_workaround_enabled(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean workaround_enabled = settings.getBoolean(prefs_strings_bl_workaround, false);
 		return workaround_enabled;
 	}
 	
 	private static void store_number_of_locations(int number_of_locations, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefs_strings_num_loc, number_of_locations);
 		editor.commit();
@@ -319,7 +318,7 @@ public class PreferencesSingleton extends Application
 	//This returns the number of saved locations
 	public static int retrieve_number_of_locations(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		int num_loc = settings.getInt(prefs_strings_num_loc, 0);
 		return num_loc;
 	}
@@ -330,7 +329,7 @@ public class PreferencesSingleton extends Application
 	 */
 	public static void store_location_text(int location_number, String text, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_loc_text + Integer.toString(location_number), text);
 		editor.commit();
@@ -339,7 +338,7 @@ public class PreferencesSingleton extends Application
 	
 	public static String retrieve_location_text(int location_number, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String text = settings.getString(prefs_strings_loc_text + Integer.toString(location_number), "");
 		return text;
 	}
@@ -348,7 +347,7 @@ public class PreferencesSingleton extends Application
 		//Stores the given location.
 		//Stored as float + accuracy
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Latitude and longitude are narrowed to float. A float keeps a 24-bit mantissa, so near
 		// 55 degrees the step between values is about 3.8e-6 degrees, roughly 0.4 m. Read-backs
@@ -362,7 +361,7 @@ public class PreferencesSingleton extends Application
 	
 	public static Location retrieve_location_location(int location_number, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		
 		// An empty provider name is used because this Location only carries stored values and does
 		// not come from a provider.
@@ -386,7 +385,7 @@ public class PreferencesSingleton extends Application
 	//Stored as int, default 0.
 	public static void store_sensor_version(int version , Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefs_strings_sens_ver, version);
 		editor.commit();
@@ -394,7 +393,7 @@ public class PreferencesSingleton extends Application
 
 	public static int retrieve_sensor_version(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		int version_number = settings.getInt(prefs_strings_sens_ver, 0);
 		return version_number;
 	}
@@ -403,7 +402,7 @@ public class PreferencesSingleton extends Application
 	//Stored as an int, default is to call 3 times.
 	public static void store_dial_attempts(int attempts , Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefs_strings_dial_att, attempts);
 		editor.commit();
@@ -411,7 +410,7 @@ public class PreferencesSingleton extends Application
 
 	public static int retrieve_dial_attempts(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		// Defaults to 3 attempts when never stored.
 		int attempts = settings.getInt(prefs_strings_dial_att, 3);
 		return attempts;
@@ -419,7 +418,7 @@ public class PreferencesSingleton extends Application
 	
 	public static void store_location_radius(int radius_meters, int location, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(prefs_strings_loc_rad + Integer.toString(location), radius_meters);
 		editor.commit();
@@ -427,7 +426,7 @@ public class PreferencesSingleton extends Application
 	
 	public static int retrieve_location_radius(int location, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		
 		//Default radius is 200 meters.
 		int radius = settings.getInt(prefs_strings_loc_rad + Integer.toString(location), 200);
@@ -436,14 +435,14 @@ public class PreferencesSingleton extends Application
 
 	public static String retrieve_location_phone_no(int location, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String phone_no = settings.getString(prefs_strings_loc_phone_no + Integer.toString(location), "");
 		return phone_no;
 	}
 
 	public static void store_location_phone_no(int location, String phone_no, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_loc_phone_no + Integer.toString(location), phone_no);
 		editor.commit();
@@ -452,14 +451,14 @@ public class PreferencesSingleton extends Application
 	
 	public static String retrieve_location_backup_no(int location, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, 0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		String phone_no = settings.getString(prefs_strings_loc_backup_no + Integer.toString(location), "");
 		return phone_no;
 	}
 		
 	public static void store_location_backup_no(int location, String phone_no, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(prefs_strings_loc_backup_no + Integer.toString(location), phone_no);
 		editor.commit();
@@ -468,7 +467,7 @@ public class PreferencesSingleton extends Application
 	
 	public static void store_location_sms_enabled(Boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_loc_sms, state);
 		editor.commit();
@@ -477,21 +476,21 @@ public class PreferencesSingleton extends Application
 	
 	public static Boolean retrieve_location_sms_enabled(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean returnvalue = settings.getBoolean(prefs_strings_loc_sms, false);
 		return returnvalue;
 	}
 	
 	public static boolean retrieve_gps_necessary(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean returnvalue = settings.getBoolean(prefs_strings_gps_necessary, false);
 		return returnvalue;
 	}
 	
 	private static void store_gps_necessary(Boolean state, Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_gps_necessary, state);
 		editor.commit();
@@ -540,7 +539,7 @@ public class PreferencesSingleton extends Application
 	//Time of the last start attempt.
 	public static void store_last_start_attempt(Context cont, long time)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(prefs_strings_start_time, time);
 		editor.commit();
@@ -548,7 +547,7 @@ public class PreferencesSingleton extends Application
 	
 	public static long retrieve_last_start_attempt(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		// Defaults to 0 when no start attempt was ever recorded.
 		long time = settings.getLong(prefs_strings_start_time, 0);
 		return time;
@@ -556,7 +555,7 @@ public class PreferencesSingleton extends Application
 	
 	public static void store_batt_saver_detected(Context cont, boolean newState)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(prefs_strings_batt_saver_detected, newState);
 		editor.commit();
@@ -564,7 +563,7 @@ public class PreferencesSingleton extends Application
 	
 	public static boolean retrieve_batt_saver_detected(Context cont)
 	{
-		SharedPreferences settings = cont.getSharedPreferences(prefs_filename,0);
+		SharedPreferences settings = cont.getSharedPreferences(prefs_filename, Context.MODE_PRIVATE);
 		Boolean returnvalue = settings.getBoolean(prefs_strings_batt_saver_detected, false);
 		return returnvalue;
 	}

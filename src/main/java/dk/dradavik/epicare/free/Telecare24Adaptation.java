@@ -46,7 +46,7 @@ public class Telecare24Adaptation extends Activity {
 		TextView dialDur = (TextView)findViewById(R.id.pref_serv_dur_number);
         // A 60000 ms window is split evenly across attempts, then shown in whole seconds: 4
         // attempts gives 15000 ms, shown as 15. Zero stored attempts would divide by zero.
-        int waiting_time = 60000 / PreferencesSingleton.retrieve_dial_attempts(cont);
+        int waiting_time = background_service.MAX_CALL_DURATION_MILLISECONDS / PreferencesSingleton.retrieve_dial_attempts(cont);
 	        waiting_time /= 1000;
         dialDur.setText(Integer.toString(waiting_time) + " seconds");
 	}
@@ -62,7 +62,7 @@ public class Telecare24Adaptation extends Activity {
 			TextView tempTextView = (TextView)findViewById(R.id.pref_serv_dur_number);
 	            // The wait is recomputed from the value just stored, with the same 60000 /
 	            // attempts / 1000 rule as onCreate.
-	            int waiting_time = 60000 / PreferencesSingleton.retrieve_dial_attempts(cont);			
+	            int waiting_time = background_service.MAX_CALL_DURATION_MILLISECONDS / PreferencesSingleton.retrieve_dial_attempts(cont);			
 		            waiting_time /= 1000;
 	            tempTextView.setText(Integer.toString(waiting_time) + " seconds");
 			

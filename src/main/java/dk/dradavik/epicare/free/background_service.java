@@ -747,7 +747,7 @@ public class background_service extends Service {
                     }
                     recall_fired = true;
                 }
-                if(alarmDelay >= ALARM_END_WAIT_FOR_OUTGOING_RECALL_DELAY + 3000
+                if(alarmDelay >= ALARM_END_WAIT_FOR_OUTGOING_RECALL_DELAY + TIMER_TICK_PERIOD
                         && recall_fired == true){
                     if(tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK)
                        pf.set_on_speakerphone(mContext);
@@ -932,7 +932,7 @@ public class background_service extends Service {
                     PreferencesSingleton.store_batt_saver_detected(mContext, true);
                     mNotificationInfo.Update_notification_status(mNotificationInfo.BATT_SAVER_DETECTED, true);
                 }
-                mBluetoothControl.statemachine(3);
+                mBluetoothControl.statemachine(BluetoothControl.TIMER_TICK);
 
 
                 if (mBluetoothControl.isConnected()) {
@@ -1531,8 +1531,8 @@ public class background_service extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             //bat related part
-            int level = intent.getIntExtra("level", 0) * 100;
-            int scale = intent.getIntExtra("scale", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100;
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
             int batLevel = level/scale;
             int battState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             if(D)
@@ -1837,7 +1837,7 @@ public class background_service extends Service {
         private final static int DCT_ONGOING_NOTIFICATION = 5037;
         private final long[] ALARM_VIBRATE_PATTERN = {0,500,500,500,500,500,500};
         private MediaPlayer     mMediaPlayer = null;
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         private Context         mContext;
         private NotificationManager mNotificationManager;
         private Vibrator            mVibrator;
@@ -2027,7 +2027,7 @@ public class background_service extends Service {
             AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                 try {
-                    tg.startTone(94);
+                    tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE);
                 } catch (Exception e) {
                     if (D)
                         Log.v(TAG, " IOException : Could not start sound" + e);
@@ -2087,7 +2087,7 @@ public class background_service extends Service {
                             if(audioManager == null)
                                 audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                             if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                                tg.startTone(94);
+                                tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE);
                                 lastBeepTime = SystemClock.elapsedRealtime();
                                 loops = 0;
                             }
