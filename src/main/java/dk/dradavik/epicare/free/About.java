@@ -88,52 +88,52 @@ public class About extends Activity {
         backButton.setOnClickListener(backClickListener);
         
 
-        RelativeLayout backLayout1 = (RelativeLayout) findViewById(R.id.upperRightLayout);
-        TextView backText1 = (TextView) findViewById(R.id.upperRightFilling);
+        RelativeLayout closeLayout = (RelativeLayout) findViewById(R.id.upperRightLayout);
+        TextView closeText = (TextView) findViewById(R.id.upperRightFilling);
         Button closeButton = (Button) findViewById(R.id.upperRightButton);
 
-        backLayout1.setOnClickListener(closeClickListener);
-        backText1.setOnClickListener(closeClickListener);
+        closeLayout.setOnClickListener(closeClickListener);
+        closeText.setOnClickListener(closeClickListener);
         closeButton.setOnClickListener(closeClickListener);
         
         // Stays empty if the package lookup fails, so the first line then shows the about text
         // followed by a trailing space only.
-        String temp = "";
+        String versionName = "";
         try
         {
-        	temp = mCont.getPackageManager( ).getPackageInfo( mCont.getPackageName( ), 0 ).versionName;
+        	versionName = mCont.getPackageManager( ).getPackageInfo( mCont.getPackageName( ), 0 ).versionName;
         }
-        catch (Exception mE)
+        catch (Exception e)
         {
-        	mE.printStackTrace();
+        	e.printStackTrace();
         }
-        TextView backText2 = (TextView) findViewById(R.id.about_line_1);
-        backText2.setText(getString(R.string.main_menu_about_text) + " " + temp);
+        TextView aboutLine1 = (TextView) findViewById(R.id.about_line_1);
+        aboutLine1.setText(getString(R.string.main_menu_about_text) + " " + versionName);
         
-        TextView backText3 = (TextView) findViewById(R.id.about_line_2);
+        TextView aboutLine = (TextView) findViewById(R.id.about_line_2);
         // A stored sensor version of 0 is treated as unknown and only the label is shown.
         if (PreferencesSingleton.retrieve_sensor_version(mCont) != 0)
         {
-        	backText3.setText(getString(R.string.about_sensor_ver) + " " + Integer.toString(PreferencesSingleton.retrieve_sensor_version(mCont)) + "\r\n");
+        	aboutLine.setText(getString(R.string.about_sensor_ver) + " " + Integer.toString(PreferencesSingleton.retrieve_sensor_version(mCont)) + "\r\n");
 
         }
         else
         {
-        	backText3.setText(getString(R.string.about_sensor_ver)  + "\r\n");
+        	aboutLine.setText(getString(R.string.about_sensor_ver)  + "\r\n");
         }
-        backText3 = (TextView) findViewById(R.id.about_line_3);
+        aboutLine = (TextView) findViewById(R.id.about_line_3);
         RelativeLayout licField = (RelativeLayout) findViewById(R.id.about_license);
         licField.setOnClickListener(licClickListener);
         // A null license text means there is nothing to show, so the license row is hidden and the
         // extra notice is left out.
         if (GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(mCont) == null)
         {
-            backText3.setText(getString(R.string.main_menu_about_text_2));
+            aboutLine.setText(getString(R.string.main_menu_about_text_2));
             licField.setVisibility(View.GONE);
         }
         else
         {
-            backText3.setText(getString(R.string.main_menu_about_text_2) + "\n\n" + getString(R.string.call_location_pos_notice_wall));
+            aboutLine.setText(getString(R.string.main_menu_about_text_2) + "\n\n" + getString(R.string.call_location_pos_notice_wall));
         }
     } 
     
@@ -146,16 +146,16 @@ public class About extends Activity {
     {
     	super.onResume();
 
-        TextView backText = (TextView) findViewById(R.id.about_line_2);
+        TextView aboutLine2 = (TextView) findViewById(R.id.about_line_2);
         Log.d("ABOUT", "Retrieved Sensor Version: "+Integer.toString(PreferencesSingleton.retrieve_sensor_version(mCont)));
         if (PreferencesSingleton.retrieve_sensor_version(mCont) != 0)
         {
-        	backText.setText(getString(R.string.about_sensor_ver) + " " + Integer.toString(PreferencesSingleton.retrieve_sensor_version(mCont)) + "\r\n");
+        	aboutLine2.setText(getString(R.string.about_sensor_ver) + " " + Integer.toString(PreferencesSingleton.retrieve_sensor_version(mCont)) + "\r\n");
 
         }
         else
         {
-        	backText.setText(getString(R.string.about_sensor_ver)  + "\r\n");
+        	aboutLine2.setText(getString(R.string.about_sensor_ver)  + "\r\n");
         }
     	
     	

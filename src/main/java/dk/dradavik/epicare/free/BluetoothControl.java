@@ -445,8 +445,8 @@ public class BluetoothControl {
                 // watchdog from that point. Example: connected at 500000 and no update by 540001
                 // means a disconnect is assumed.
                 if (lastReadTime + DATA_RECV_TIMEOUT < SystemClock.elapsedRealtime()) {
-                    EventLogging tmplevl = new EventLogging(mContext);
-                    tmplevl.logDevString("Read " + Integer.toString(DATA_RECV_TIMEOUT) + " ms of air");
+                    EventLogging eventLog = new EventLogging(mContext);
+                    eventLog.logDevString("Read " + Integer.toString(DATA_RECV_TIMEOUT) + " ms of air");
                     if (D) Log.d(TAG, "state: CONNECTION_OK - no data read for 40 seconds, assuming disconnect.");
                     mDisc_reconn_timer.reset_timeout();
                     mStatemachineState = STATEMACHINE_STATE.INI;

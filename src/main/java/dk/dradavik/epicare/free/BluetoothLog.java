@@ -18,7 +18,7 @@ public class BluetoothLog {
     // Debugging
 	private final boolean D = true;
     private final String TAG = "hell";
-	private volatile boolean runForest = false;
+	private volatile boolean running = false;
     
 	//Declaration of necessary objects
 	private BluetoothControl mBluetoothControl = null;
@@ -31,8 +31,8 @@ public class BluetoothLog {
 	{
 		createFiles();
 		mBluetoothControl = bt;
-		runForest = true;
-		Thread log = new Thread(NameOfRunnable);
+		running = true;
+		Thread log = new Thread(logRunnable);
 		log.start();
 	}
 	
@@ -64,7 +64,7 @@ public class BluetoothLog {
 	 * Polls once a second. Data goes straight to the debug file, while the main file only receives
 	 * data after more than buff_size bytes have built up or two minutes have passed.
 	 */
-	public Runnable NameOfRunnable = new Runnable() {
+	public Runnable logRunnable = new Runnable() {
 		public void run() {
 			Log.d(TAG, "Starting log thread.");
 			int buff_size = 9*1024;
@@ -84,7 +84,7 @@ public class BluetoothLog {
 		    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		    {
 		    	Log.d(TAG, currentDB.getAbsolutePath());
-			    while(runForest)
+			    while(running)
 			    {
 			    	if (mBluetoothControl.data_awailable())
 			    	{
@@ -213,7 +213,7 @@ public class BluetoothLog {
     
 	public void stop()
 	{
-		runForest = false;
+		running = false;
 	}
 	
     /**

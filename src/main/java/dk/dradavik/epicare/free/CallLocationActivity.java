@@ -70,12 +70,12 @@ public class CallLocationActivity extends Activity {
 		backButton.setOnClickListener(backClickListener);
 		
 		// get the upper right layout and close button
-		RelativeLayout backLayout1 = (RelativeLayout) findViewById(R.id.upperRightLayout);
-		TextView backText1 = (TextView) findViewById(R.id.upperRightFilling);
+		RelativeLayout closeLayout = (RelativeLayout) findViewById(R.id.upperRightLayout);
+		TextView closeText = (TextView) findViewById(R.id.upperRightFilling);
 		Button closeButton = (Button) findViewById(R.id.upperRightButton);
 		// When pressed we go to home
-		backLayout1.setOnClickListener(closeClickListener);
-		backText1.setOnClickListener(closeClickListener);
+		closeLayout.setOnClickListener(closeClickListener);
+		closeText.setOnClickListener(closeClickListener);
 		closeButton.setOnClickListener(closeClickListener);
 		
 		// set a listener on the loc 0 button
@@ -292,21 +292,21 @@ public class CallLocationActivity extends Activity {
         	// first we check for the PIN code stuff
         	if(pinVerification()) {
         		// Ask whether to add a location
-        		final AlertDialog.Builder brick = new AlertDialog.Builder(mCont);
+        		final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(mCont);
         		// Five is the maximum number of slots. At the limit, the dialog only offers an OK
         		// button that does nothing.
         		if(PreferencesSingleton.retrieve_number_of_locations(mCont) < PreferencesSingleton.MAX_LOCATIONS) {
-        	        brick.setTitle(getString(R.string.call_location_add_title));
-        	        brick.setMessage(getString(R.string.call_location_add_wall));
-        	        brick.setPositiveButton(getString(R.string.yes), mapClickListener);
-        	        brick.setNegativeButton(getString(R.string.no), cancelClickListener);
+        	        dlgAlert.setTitle(getString(R.string.call_location_add_title));
+        	        dlgAlert.setMessage(getString(R.string.call_location_add_wall));
+        	        dlgAlert.setPositiveButton(getString(R.string.yes), mapClickListener);
+        	        dlgAlert.setNegativeButton(getString(R.string.no), cancelClickListener);
         		} else {
-        			brick.setTitle(getString(R.string.call_location_max_locations_title));
-        	        brick.setMessage(getString(R.string.call_location_max_locations_wall));
-        	        brick.setNegativeButton("OK", cancelClickListener);
+        			dlgAlert.setTitle(getString(R.string.call_location_max_locations_title));
+        	        dlgAlert.setMessage(getString(R.string.call_location_max_locations_wall));
+        	        dlgAlert.setNegativeButton("OK", cancelClickListener);
         		}
-		        brick.setCancelable(true);
-		        brick.show();
+		        dlgAlert.setCancelable(true);
+		        dlgAlert.show();
         	}
         }
     };

@@ -580,7 +580,7 @@ public class EditCallLocationActivity extends Activity {
 	 */
 	private boolean settingChanged()
 	{	
-		boolean temp = false;
+		boolean changed = false;
 		/*
 		 * Check for changes in the name field
 		 */	
@@ -590,45 +590,45 @@ public class EditCallLocationActivity extends Activity {
 		// value is stored also counts as a change.
 		if (!editString.equals(PreferencesSingleton.retrieve_location_text(selected_location, mCont)))
 		{
-			temp = true;
+			changed = true;
 		}
 		/*
 		 * Check for number changes in text fields
 		 */
-		if (!temp)
+		if (!changed)
 		{
 			editField =  (EditText) findViewById(R.id.loc_edit_phone_number);
 			editString = editField.getText().toString();
 			if (!editString.equals(PreferencesSingleton.retrieve_location_phone_no(selected_location, mCont)))
 			{
-				temp = true;
+				changed = true;
 			}
 		}
-		if (!temp)
+		if (!changed)
 		{
 			editField =  (EditText) findViewById(R.id.loc_edit_backup_number);
 			editString = editField.getText().toString();
 			if (!editString.equals(PreferencesSingleton.retrieve_location_backup_no(selected_location, mCont)))
 			{
-				temp = true;
+				changed = true;
 			}
 		}
 		// latitude and longitude are boxed Doubles, so != compares a primitive with an unboxed
 		// value, not references.
-		if (!temp && new_location.getLatitude() != latitude)
+		if (!changed && new_location.getLatitude() != latitude)
 		{
-			temp = true;
+			changed = true;
 		}
-		if (!temp && new_location.getLongitude() != longitude)
+		if (!changed && new_location.getLongitude() != longitude)
 		{
-			temp = true;
+			changed = true;
 		}
-		if (!temp && new_location_radius != radius)
+		if (!changed && new_location_radius != radius)
 		{
-			temp = true;
+			changed = true;
 		}
 
-		return temp;
+		return changed;
 	}
 	
 	@Override

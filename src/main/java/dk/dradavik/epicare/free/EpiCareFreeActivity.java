@@ -168,38 +168,38 @@ public class EpiCareFreeActivity extends Activity {
             ((ImageView) findViewById(R.id.main_button_about)).setImageResource(R.drawable.ecflogopadded2);
 		}
 
-        RelativeLayout buttons = (RelativeLayout) findViewById(R.id.upperRightLayout);
-        buttons.setOnClickListener(exitClickListener);
-        Button button = (Button) findViewById(R.id.upperRightButton);
-        button.setOnClickListener(exitClickListener);
-        TextView temp = (TextView) findViewById(R.id.upperRightFilling);
-        temp.setOnClickListener(exitClickListener);
+        RelativeLayout exitLayout = (RelativeLayout) findViewById(R.id.upperRightLayout);
+        exitLayout.setOnClickListener(exitClickListener);
+        Button exitButton = (Button) findViewById(R.id.upperRightButton);
+        exitButton.setOnClickListener(exitClickListener);
+        TextView exitText = (TextView) findViewById(R.id.upperRightFilling);
+        exitText.setOnClickListener(exitClickListener);
         ImageButton imgbuttonl = (ImageButton) findViewById(R.id.upperLeftButton);
         imgbuttonl.setVisibility(View.INVISIBLE);
 
         // Alarm number
-		RelativeLayout area = (RelativeLayout) findViewById(R.id.main_area_alarm);
-		area.setOnClickListener(alarmClickListener);
+		RelativeLayout alarmArea = (RelativeLayout) findViewById(R.id.main_area_alarm);
+		alarmArea.setOnClickListener(alarmClickListener);
 
 		// Events
-		RelativeLayout area1 = (RelativeLayout) findViewById(R.id.main_area_events);
-		area1.setOnClickListener(eventClickListener);
+		RelativeLayout eventsArea = (RelativeLayout) findViewById(R.id.main_area_events);
+		eventsArea.setOnClickListener(eventClickListener);
 
 		// Settings
-		RelativeLayout area2 = (RelativeLayout) findViewById(R.id.main_area_settings);
-		area2.setOnClickListener(settingsClickListener);
+		RelativeLayout settingsArea = (RelativeLayout) findViewById(R.id.main_area_settings);
+		settingsArea.setOnClickListener(settingsClickListener);
 
 		// About/logo.
-		RelativeLayout area3 = (RelativeLayout) findViewById(R.id.main_area_about);
-		area3.setOnClickListener(aboutClickListener);
+		RelativeLayout aboutArea = (RelativeLayout) findViewById(R.id.main_area_about);
+		aboutArea.setOnClickListener(aboutClickListener);
 		
 		// Add context menu to image of sensor.
-		ImageView sensClose = (ImageView) findViewById(R.id.imageViewOfSensor);
-		registerForContextMenu(sensClose);
+		ImageView sensorImage = (ImageView) findViewById(R.id.imageViewOfSensor);
+		registerForContextMenu(sensorImage);
 
         // Long press on the phone image opens the PIN-protected hidden menu.
-        ImageView sensClose1 = (ImageView) findViewById(R.id.imageViewOfPhone);
-        sensClose1.setOnLongClickListener(hiddenClickListener);
+        ImageView phoneImage = (ImageView) findViewById(R.id.imageViewOfPhone);
+        phoneImage.setOnLongClickListener(hiddenClickListener);
 
         // Check permissions
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||

@@ -80,7 +80,7 @@ public class OurMapActivity extends FragmentActivity{
 	/**
 	 * Only records the latest fix; startMap unregisters this listener once here is set.
 	 */
-	LocationListener locationList = new LocationListener() {
+	LocationListener locationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
             here = new LatLng((location.getLatitude()),(location.getLongitude()));
         }
@@ -109,19 +109,19 @@ public class OurMapActivity extends FragmentActivity{
 		extras=getIntent().getExtras();		
 
 		
-		RelativeLayout back = (RelativeLayout)findViewById(R.id.upperLeftLayout);
-		TextView back2 = (TextView)findViewById(R.id.upperLeftFilling);
-		ImageButton butt3 = (ImageButton)findViewById(R.id.upperLeftButton);
-		back.setOnClickListener(backClickListener);
-		back2.setOnClickListener(backClickListener);
-		butt3.setOnClickListener(backClickListener);
+		RelativeLayout backLayout = (RelativeLayout)findViewById(R.id.upperLeftLayout);
+		TextView backText = (TextView)findViewById(R.id.upperLeftFilling);
+		ImageButton backButton = (ImageButton)findViewById(R.id.upperLeftButton);
+		backLayout.setOnClickListener(backClickListener);
+		backText.setOnClickListener(backClickListener);
+		backButton.setOnClickListener(backClickListener);
 		
-		RelativeLayout back1 = (RelativeLayout)findViewById(R.id.upperRightLayout);
-		TextView back3 = (TextView)findViewById(R.id.upperRightFilling);
-		Button butt = (Button)findViewById(R.id.upperRightButton);
-		back1.setOnClickListener(closeClickListener);
-		back3.setOnClickListener(closeClickListener);
-		butt.setOnClickListener(closeClickListener);		
+		RelativeLayout closeLayout = (RelativeLayout)findViewById(R.id.upperRightLayout);
+		TextView closeText = (TextView)findViewById(R.id.upperRightFilling);
+		Button closeButton = (Button)findViewById(R.id.upperRightButton);
+		closeLayout.setOnClickListener(closeClickListener);
+		closeText.setOnClickListener(closeClickListener);
+		closeButton.setOnClickListener(closeClickListener);		
 		
 		returnIntent = new Intent();
 		setupMap();
@@ -304,8 +304,8 @@ public class OurMapActivity extends FragmentActivity{
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			// Time and distance of 0 ask for every update; both providers feed the same listener,
 			// so whichever reports first sets here.
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationList);
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationList);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 			
 		}else{
 			here = new LatLng(this.extras.getDouble(MAP_LAT_KEY),this.extras.getDouble(MAP_LONG_KEY));
@@ -328,8 +328,8 @@ public class OurMapActivity extends FragmentActivity{
 			setResult(RESULT_CANCELED);			
 		}	
 
-		final RelativeLayout butt = (RelativeLayout)findViewById(R.id.loc_select_area);
-		butt.setOnTouchListener(confirmLocationListener);
+		final RelativeLayout selectArea = (RelativeLayout)findViewById(R.id.loc_select_area);
+		selectArea.setOnTouchListener(confirmLocationListener);
 
 
 		SeekBar seekBar1 = (SeekBar)findViewById(R.id.mapBar1);		
@@ -405,7 +405,7 @@ public class OurMapActivity extends FragmentActivity{
 			// Location updates are no longer needed after the first usable position; setting the
 			// manager to null also keeps onStop from removing them twice.
 			if (locationManager!=null){
-				locationManager.removeUpdates(locationList);
+				locationManager.removeUpdates(locationListener);
 				locationManager=null;
 			}
 			CameraPosition cameraPosition = new CameraPosition.Builder().target(here).zoom(13).build();
@@ -423,7 +423,7 @@ public class OurMapActivity extends FragmentActivity{
 		@Override
 		public void onMapClick(LatLng point) {	
 			boolean collision=false;
-			Location dip = new Location("");
+			Location storedLocation = new Location("");
 			Location loc = new Location("");
 			int locNumber=0;
 			loc.setLatitude(point.latitude);
@@ -431,8 +431,8 @@ public class OurMapActivity extends FragmentActivity{
 			// Checks stored slots 0 to 4; the slot being edited is excluded so an entry does not
 			// collide with itself.
 			for (int i=0;i<PreferencesSingleton.MAX_LOCATIONS;i++){ 
-				dip = PreferencesSingleton.retrieve_location_location(i, mCont);
-				if ((dip.distanceTo(loc) < EpiLocation.mMinDistBetweenEntrys)&&(i!=storageNumber)){
+				storedLocation = PreferencesSingleton.retrieve_location_location(i, mCont);
+				if ((storedLocation.distanceTo(loc) < EpiLocation.mMinDistBetweenEntrys)&&(i!=storageNumber)){
 					collision=true;
 					locNumber=i;
 					break;
@@ -514,7 +514,7 @@ public class OurMapActivity extends FragmentActivity{
 		super.onStop();
 		// Stops updates while the activity is not visible.
 		if (locationManager!=null){
-			locationManager.removeUpdates(locationList);
+			locationManager.removeUpdates(locationListener);
 		}
 	}	
 

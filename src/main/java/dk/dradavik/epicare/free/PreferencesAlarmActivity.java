@@ -173,11 +173,11 @@ public class PreferencesAlarmActivity extends Activity {
 	    backText.setOnClickListener(backClickListener);
 	    backButton.setOnClickListener(backClickListener);
 	    
-	    final RelativeLayout backLayout1 = (RelativeLayout) findViewById(R.id.upperRightLayout);
-	    final TextView backText1 = (TextView) findViewById(R.id.upperRightFilling);
+	    final RelativeLayout closeLayout = (RelativeLayout) findViewById(R.id.upperRightLayout);
+	    final TextView closeText = (TextView) findViewById(R.id.upperRightFilling);
 	    final Button closeButton = (Button) findViewById(R.id.upperRightButton); 
-	    backLayout1.setOnClickListener(closeClickListener);
-	    backText1.setOnClickListener(closeClickListener);
+	    closeLayout.setOnClickListener(closeClickListener);
+	    closeText.setOnClickListener(closeClickListener);
 	    closeButton.setOnClickListener(closeClickListener);
 	    
 		final EditText phoneNumber = (EditText) findViewById(R.id.pref_edit_phone_number);
@@ -375,37 +375,37 @@ public class PreferencesAlarmActivity extends Activity {
      */
     private boolean settingChanged(){
         	
-        	boolean temp = false;
+        	boolean changed = false;
         	String editString;
     		EditText editField = (EditText) findViewById(R.id.pref_edit_phone_number);
     		editString = editField.getText().toString();
     		if (!editString.equals(PreferencesSingleton.retrieve_phone_no(cont)))
-    			temp = true;
+    			changed = true;
     		
 
-    		if (!temp){
+    		if (!changed){
     			EditText editField2 = (EditText) findViewById(R.id.pref_edit_backup_number);
     			editString = editField2.getText().toString();
     			if (!editString.equals(PreferencesSingleton.retrieve_backup_no(cont)))
-    				temp = true;
+    				changed = true;
     		}
 
-    		if (!temp){
+    		if (!changed){
     			EditText editField3 = (EditText) findViewById(R.id.pref_edit_sms_text);
     			editString = editField3.getText().toString();
     			if (!editString.equals(PreferencesSingleton.retrieve_sms_text(cont)))
-    				temp = true;
+    				changed = true;
     		}
     		
-    		if (!temp){
+    		if (!changed){
     			SeekBar seekBar = (SeekBar) findViewById(R.id.pref_alarm_delay_seekbar);
-    			int temp2 = seekBar.getProgress();
-    			if (temp2 !=  PreferencesSingleton.retrieve_alarm_delay_seconds(cont)){
-    				temp = true;
+    			int delay = seekBar.getProgress();
+    			if (delay !=  PreferencesSingleton.retrieve_alarm_delay_seconds(cont)){
+    				changed = true;
     			}
     		}
 
-    		return temp;
+    		return changed;
         }
     
     /**

@@ -113,20 +113,20 @@ public class PreferencesServiceActivity extends Activity {
 			// A null licence string is taken to mean Play services is not installed. Both this
 			// branch and a non-success availability result lead to the same install prompt.
 			if (GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(cont) == null){
-				AlertDialog.Builder brick = new AlertDialog.Builder(cont);
-				brick.setMessage(getString(R.string.google_play_missing));
-			    brick.setPositiveButton(getString(R.string.yes), installPlayClickListener);
-			    brick.setNegativeButton(getString(R.string.no), cancelClickListener);
-			    brick.setCancelable(true);
-			    brick.show();		
+				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(cont);
+				dlgAlert.setMessage(getString(R.string.google_play_missing));
+			    dlgAlert.setPositiveButton(getString(R.string.yes), installPlayClickListener);
+			    dlgAlert.setNegativeButton(getString(R.string.no), cancelClickListener);
+			    dlgAlert.setCancelable(true);
+			    dlgAlert.show();		
 			}else{
 				if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(cont)!= ConnectionResult.SUCCESS) {
-					AlertDialog.Builder brick = new AlertDialog.Builder(cont);
-					brick.setMessage(getString(R.string.google_play_missing));
-				    brick.setPositiveButton(getString(R.string.yes), installPlayClickListener);
-				    brick.setNegativeButton(getString(R.string.no), cancelClickListener);
-				    brick.setCancelable(true);
-				    brick.show();		       
+					AlertDialog.Builder dlgAlert = new AlertDialog.Builder(cont);
+					dlgAlert.setMessage(getString(R.string.google_play_missing));
+				    dlgAlert.setPositiveButton(getString(R.string.yes), installPlayClickListener);
+				    dlgAlert.setNegativeButton(getString(R.string.no), cancelClickListener);
+				    dlgAlert.setCancelable(true);
+				    dlgAlert.show();		       
 			    }else{
 					Intent myIntent = new Intent(v.getContext(),CallLocationActivity.class);
 					// The request code is unused here; a result is needed only so that 3455 from

@@ -2315,9 +2315,9 @@ public class background_service extends Service {
                             , 0
                     );
 
-                    Notification.Builder bobBuilder;
+                    Notification.Builder notBuilder;
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
-                        bobBuilder = new Notification.Builder(mContext)
+                        notBuilder = new Notification.Builder(mContext)
                                 .setContentTitle(getString(R.string.service_notification_title))
                                 .setContentText(getText(R.string.service_notification_text))
                                 .setContentInfo(txt)
@@ -2328,7 +2328,7 @@ public class background_service extends Service {
                                 .setOngoing(true)
                         ;
                     } else {
-                        bobBuilder = new Notification.Builder(mContext)
+                        notBuilder = new Notification.Builder(mContext)
                                 .setContentTitle(getString(R.string.service_notification_title))
                                 .setContentText(getText(R.string.service_notification_text))
                                 .setContentInfo(txt)
@@ -2338,7 +2338,7 @@ public class background_service extends Service {
                                 .setOngoing(true)
                         ;
                     }
-                    mNotificationManager.notify(DCT_ONGOING_NOTIFICATION, bobBuilder.build());
+                    mNotificationManager.notify(DCT_ONGOING_NOTIFICATION, notBuilder.build());
                 }
                 mAlarmIsShown = mAlarm;
                 mute_charge_sound = false;
