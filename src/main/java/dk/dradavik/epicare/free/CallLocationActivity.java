@@ -161,27 +161,27 @@ public class CallLocationActivity extends Activity {
 			case 0:
 				current_loc_textView = (TextView) findViewById(R.id.location_0_text);
 				current_loc_layout = (RelativeLayout) findViewById(R.id.location_0_view);
-				current_loc_filler_line = (View) findViewById(R.id.location_0_filler);
+				current_loc_filler_line = findViewById(R.id.location_0_filler);
 				break;
 			case 1:
 				current_loc_textView = (TextView) findViewById(R.id.location_1_text);
 				current_loc_layout = (RelativeLayout) findViewById(R.id.location_1_view);
-				current_loc_filler_line = (View) findViewById(R.id.location_1_filler);
+				current_loc_filler_line = findViewById(R.id.location_1_filler);
 				break;
 			case 2:
 				current_loc_textView = (TextView) findViewById(R.id.location_2_text);
 				current_loc_layout = (RelativeLayout) findViewById(R.id.location_2_view);
-				current_loc_filler_line = (View) findViewById(R.id.location_2_filler);
+				current_loc_filler_line = findViewById(R.id.location_2_filler);
 				break;
 			case 3:
 				current_loc_textView = (TextView) findViewById(R.id.location_3_text);
 				current_loc_layout = (RelativeLayout) findViewById(R.id.location_3_view);
-				current_loc_filler_line = (View) findViewById(R.id.location_3_filler);
+				current_loc_filler_line = findViewById(R.id.location_3_filler);
 				break;
 			case 4:
 				current_loc_textView = (TextView) findViewById(R.id.location_4_text);
 				current_loc_layout = (RelativeLayout) findViewById(R.id.location_4_view);
-				current_loc_filler_line = (View) findViewById(R.id.location_4_filler);
+				current_loc_filler_line = findViewById(R.id.location_4_filler);
 				break;
 			default:
 				break;

@@ -295,7 +295,7 @@ public class EditCallLocationActivity extends Activity {
 			redrawmenu();
 			
 			// Check about the back button and virtual keyboard
-			final View activityRootView = (View) findViewById(R.id.scrollView1);        
+			final View activityRootView = findViewById(R.id.scrollView1);        
 			activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			    @Override
 			    public void onGlobalLayout() {

@@ -347,7 +347,7 @@ public class EpiCareFreeActivity extends Activity {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
                     //Yes button clicked
-					dlgAlert = new AlertDialog.Builder(cont).create();;
+					dlgAlert = new AlertDialog.Builder(cont).create();
 					dlgAlert.setMessage(getString(R.string.alert_pair_new_sensor_help));
 					dlgAlert.setTitle(getString(R.string.alert_pair_new_sensor_title));
 					dlgAlert.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), anotherDialogClickListener);

@@ -82,8 +82,7 @@ public class EpiLocation {
 
 	public static Location get_actual_location() {
 		synchronized (EpiLocation.class) {
-			Location tmpLoc = mActualLocation;
-			return tmpLoc;
+			return mActualLocation;
 		}
 	}
 
@@ -92,7 +91,7 @@ public class EpiLocation {
 	public static void set_actual_location(Location loc) {
 		synchronized (EpiLocation.class) {
 			mActualLocation = loc;
-		};
+		}
 	}
 
 	/**
@@ -171,10 +170,10 @@ public class EpiLocation {
 									// 0.401234 * 5/3 = 0.66872, latitude 55.66872.
 									double lat_dd = 0.01 * lat_in_ddmm;
 									int lat_d = (int) (lat_dd);
-									double lat_mm = lat_dd - (double) (lat_d);
+									double lat_mm = lat_dd - lat_d;
 									lat_mm *= 5.0;
 									lat_mm /= 3.0;
-									double latitude = (double) (lat_d) + lat_mm;
+									double latitude = lat_d + lat_mm;
 									// The sign of latitude is given by north
 									// or south lables
 									if (strValues[3].charAt(0) == 'S')
@@ -188,10 +187,10 @@ public class EpiLocation {
 									// 0.57613, longitude 12.57613.
 									double long_dd = 0.01 * long_in_dddmm;
 									int long_d = (int) (long_dd);
-									double long_mm = long_dd - (double) (long_d);
+									double long_mm = long_dd - long_d;
 									long_mm *= 5.0;
 									long_mm /= 3.0;
-									double longitude = (double) (long_d) + long_mm;
+									double longitude = long_d + long_mm;
 									// The sign of longitude is given by west or
 									// east longitude lables
 									if (strValues[5].charAt(0) == 'W')
@@ -342,12 +341,12 @@ public class EpiLocation {
 
 	public static Boolean GPS_location_enabled(Context contex) {
 		LocationManager lm = (LocationManager) contex.getSystemService(Context.LOCATION_SERVICE);
-		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? Boolean.valueOf(true) : Boolean.valueOf(false);
+		return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public static Boolean network_location_enabled(Context contex) {
 		LocationManager lm = (LocationManager) contex.getSystemService(Context.LOCATION_SERVICE);
-		return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? Boolean.valueOf(true) : Boolean.valueOf(false);
+		return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 
 	// / \brief Start location update from all providers

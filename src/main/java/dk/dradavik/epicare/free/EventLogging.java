@@ -31,8 +31,8 @@ public class EventLogging {
 		// -1 means no open event of that kind, so the matching end call does nothing until a start
 		// call has recorded a row.
 		mLast_create_log_no = (long) -1;
-		mLast_disconnect_log_no = (long) -1;
-		mLast_batt_log_no = (long) -1;
+		mLast_disconnect_log_no = -1;
+		mLast_batt_log_no = -1;
 	}
 
 	public void logServiceStart() {
@@ -241,7 +241,7 @@ public class EventLogging {
 		// repeated reconnect does not overwrite the end time again.
 		if (mLast_disconnect_log_no > 0) {
 			edit_log_end_time(mLast_disconnect_log_no, false);
-			mLast_disconnect_log_no = (long) -1;
+			mLast_disconnect_log_no = -1;
 		}
 	}
 
@@ -269,7 +269,7 @@ public class EventLogging {
 	public void logGsmLowSignalEnd() {
 		if (mLast_bad_sig_log_no > 0) {
 			edit_log_end_time(mLast_bad_sig_log_no, false);
-			mLast_bad_sig_log_no = (long) -1;
+			mLast_bad_sig_log_no = -1;
 		}
 	}
 
@@ -319,7 +319,7 @@ public class EventLogging {
 	public void logEndSensorCharge() {
 		if (mLast_batt_log_no > 0) {
 			edit_log_end_time(mLast_batt_log_no, false);
-			mLast_batt_log_no = (long) -1;
+			mLast_batt_log_no = -1;
 		}
 	}
 

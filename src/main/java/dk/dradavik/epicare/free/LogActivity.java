@@ -144,7 +144,7 @@ public class LogActivity extends Activity{
 			//Cases for selecting which log entries to show
 			switch(id) {
 			case 1:
-				contentSelector = getString(R.string.log_select_all);;
+				contentSelector = getString(R.string.log_select_all);
 				break;
 			case 2: 
 				contentSelector = getString(R.string.log_select_standard);

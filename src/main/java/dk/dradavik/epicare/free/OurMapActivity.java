@@ -423,7 +423,7 @@ public class OurMapActivity extends FragmentActivity{
 		@Override
 		public void onMapClick(LatLng point) {	
 			boolean collision=false;
-			Location storedLocation = new Location("");
+			Location storedLocation;
 			Location loc = new Location("");
 			int locNumber=0;
 			loc.setLatitude(point.latitude);
@@ -493,7 +493,7 @@ public class OurMapActivity extends FragmentActivity{
 		// ring.
 		for(int x = 360; x>=0; x--)
 		{
-			double brng = Math.toRadians((double)x);
+			double brng = Math.toRadians(x);
 
 			// Destination point on a sphere given start, bearing and angular distance.
 			double radianLat = Math.asin(Math.sin(lat1)*Math.cos(d) + Math.cos(lat1)*Math.sin(d)*Math.cos(brng));

@@ -296,7 +296,7 @@ public class PreferencesSingleton extends Application
 	{
 		int loc = 0;
 		
-		Location temp = new Location("");
+		Location temp;
 		
 		for (int i = 0; i<MAX_LOCATIONS; i++)
 		{

@@ -841,9 +841,7 @@ public class background_service extends Service {
             if(PreferencesSingleton.retrieve_location_sms_enabled(mContext))
                 if(mEpiLocation != null)
                 {
-                    Location currLoc = new Location("");
-
-                    currLoc = EpiLocation.get_actual_location();
+                    Location currLoc = EpiLocation.get_actual_location();
                     if(currLoc != null &&
                             currLoc.getLatitude() != 0 &&
                             mEpiLocation.location_is_old() == false)
@@ -1197,15 +1195,12 @@ public class background_service extends Service {
                     sum = sum % 256;
                     if(sum == datalist.get(4))
                     {
-                        Boolean is_neg = false;
                         // make data value
                         float val = datalist.get(1)* 256;
                         if(datalist.get(2) < 0)
                             val += (datalist.get(2) + 256);
                         else
                             val += datalist.get(2);
-                        if (is_neg)
-                            val = -val;
                         // apply the binary exponent
                         val *= Math.pow(2,-datalist.get(3));
                         if(D)
@@ -1968,22 +1963,22 @@ public class background_service extends Service {
             else if(state == SIM_ERROR && mSimError != status)
             {
                 mSimError = status;
-                new_info = true && mSensConnected;
+                new_info = mSensConnected;
             }
             else if(state == GPS_ERROR && mGPSError != status)
             {
                 mGPSError = status;
-                new_info = true && mSensConnected;
+                new_info = mSensConnected;
             }
             else if(state == SENS_MINOR_ERROR && mMinorSensorError != status)
             {
                 mMinorSensorError = status;
-                new_info = true && mSensConnected;
+                new_info = mSensConnected;
             }
             else if(state == SENS_MAJOR_ERROR && mMajorSensorError != status)
             {
                 mMajorSensorError = status;
-                new_info = true && mSensConnected;
+                new_info = mSensConnected;
             }
 
             if(mFirstUpdate)
