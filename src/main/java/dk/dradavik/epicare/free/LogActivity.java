@@ -111,8 +111,7 @@ public class LogActivity extends Activity{
 		}
 		else if(requestCode == SHOW_LOG_ENTRY_REQUEST_CODE) {
 			if(resultCode == RESULT_OK) {
-				fillMenuList temp = new fillMenuList();
-				temp.execute();
+				new fillMenuList().execute();
 			}
 		}
 	}
@@ -154,8 +153,7 @@ public class LogActivity extends Activity{
 				break;
 			}
 			//Show correct entries in list
-			fillMenuList temp = new fillMenuList();
-			temp.execute();
+			new fillMenuList().execute();
 		}
 		else if(item.getGroupId() == 1) {
 			//Cases for clearing log entries
@@ -181,8 +179,7 @@ public class LogActivity extends Activity{
 	private View.OnClickListener emailClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			sendLogEmail temp = new sendLogEmail();
-			temp.execute();
+			new sendLogEmail().execute();
 		}
 	};
 	
@@ -201,8 +198,7 @@ public class LogActivity extends Activity{
 				contentSelector = getString(R.string.log_sensor_alarm);
 				bottomTextView.setText(getString(R.string.log_select_standard));
 			}
-			fillMenuList temp = new fillMenuList();
-			temp.execute();
+			new fillMenuList().execute();
 		}
 	};
 	
@@ -461,8 +457,7 @@ public class LogActivity extends Activity{
 	
 	@Override
 	 public void onResume() {
-		fillMenuList temp = new fillMenuList();
-		temp.execute();
+		new fillMenuList().execute();
 		super.onResume();
 	}
 }

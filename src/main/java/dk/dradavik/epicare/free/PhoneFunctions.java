@@ -74,15 +74,15 @@ public class PhoneFunctions {
 	}	
 	
 	private void plug_headset(Context cont) {		
-		Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
+		Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
 		// Only receivers registered at runtime get this broadcast, not ones declared in a
 		// manifest.
-		headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		// State 1 reports a headset as plugged in; unplug_headset sends state 0.
-		headSetUnPluggedintent.putExtra("state", 1);
-		headSetUnPluggedintent.putExtra("name", "Headset");
+		headSetPluggedIntent.putExtra("state", 1);
+		headSetPluggedIntent.putExtra("name", "Headset");
 		try { 
-		    cont.sendOrderedBroadcast(headSetUnPluggedintent, null);
+		    cont.sendOrderedBroadcast(headSetPluggedIntent, null);
 		} catch (Exception e) { 
 		    e.printStackTrace(); 
 		}

@@ -50,10 +50,10 @@ public class boot_complete_receiver extends BroadcastReceiver {
         	  // PendingIntent to cancel this alarm.
         	  PendingIntent pi=PendingIntent.getBroadcast(context, 0, i, 0);
         	
-        	// The first tick comes 10 s after now, then about every ServiceControlTickPeriod ms;
+        	// The first tick comes one ServiceControlTickPeriod after now, then about every period;
         	// being inexact, the system may shift these.
         	mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-	        		    SystemClock.elapsedRealtime()+10000,
+	        		    SystemClock.elapsedRealtime()+ServiceControlTickPeriod,
 	        		    ServiceControlTickPeriod, pi);
         }
         
