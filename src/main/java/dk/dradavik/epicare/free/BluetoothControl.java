@@ -300,14 +300,14 @@ public class BluetoothControl {
     private Object myLock = 1;
 
     /**
-     * The argument is an event code (CONNECT_FAILED..DEV_DISC_FINISHED), not a state.
+     * The event is one of CONNECT_FAILED..DEV_DISC_FINISHED, not a state.
      * DEV_DISCONNECT and CONNECT_SUCCES change mStatemachineState first, and then the switch below
      * runs once on the resulting state, so a single call can both react to the event and advance
      * one step.
      */
-    void statemachine(int new_state) {
+    void statemachine(int event) {
 
-        if (new_state == DEV_DISCONNECT) {
+        if (event == DEV_DISCONNECT) {
             if (D) Log.v(TAG, "Device disconnect received!");
             disconnect_occured();
             mConnected = false;
@@ -319,7 +319,7 @@ public class BluetoothControl {
             stop_connection();
 
             mStatemachineState = STATEMACHINE_STATE.INI;
-        } else if (new_state == CONNECT_SUCCES) {
+        } else if (event == CONNECT_SUCCES) {
             // A connect that finishes while the adapter is turning off or is off is dropped
             // instead of being used.
             if (bt_state == BT_STATES.BT_ON) {
@@ -513,18 +513,18 @@ public class BluetoothControl {
 
                 // Only the found event ends discovery early. Discovery is cancelled before
                 // connecting.
-                if (new_state == DEV_FOUND) {
+                if (event == DEV_FOUND) {
                     cancelDiscovery();
                     mStatemachineState = STATEMACHINE_STATE.CONNECT_TRY;
                 }
                 else
-                if (new_state == DEV_DISC_FINISHED) {
+                if (event == DEV_DISC_FINISHED) {
                     mStatemachineState = STATEMACHINE_STATE.CONNECT_RETRY_DELAY;
                     mRetry_conn_timer.reset_timeout();
                     if (D) Log.v(TAG, "statemachine() : Dev. not found in discovery, discovery finished!");
                 }
                 else
-                if (new_state == TIMER_TICK) {
+                if (event == TIMER_TICK) {
                     // If no found or finished broadcast comes within DISCOVERY_TIMEOUT (40000 ms),
                     // ticks end discovery here, and the adapter is reset if it is still
                     // discovering.
@@ -549,7 +549,7 @@ public class BluetoothControl {
 
                 // A found broadcast can arrive before the state has moved to DEV_DISCOVERY, so it
                 // is handled here as well.
-                if (new_state == DEV_FOUND) {
+                if (event == DEV_FOUND) {
                     cancelDiscovery(); //to be sure
                     mStatemachineState = STATEMACHINE_STATE.CONNECT_TRY;
                 }
@@ -973,7 +973,7 @@ public class BluetoothControl {
     }
 
 
-    public int receive_data(byte[] buffer, int min_read, int max_read) {
+    public int receive_data(byte[] buffer, int offset, int length) {
         int amount = 0;
 
         if (!mConnected) {
@@ -988,9 +988,8 @@ public class BluetoothControl {
             return 0;
         }
 
-        // The second and third arguments are passed to read() as offset and length.
         try {
-            amount = mBluetoothInputStream.read(buffer, min_read, max_read);
+            amount = mBluetoothInputStream.read(buffer, offset, length);
         } catch (Exception e) {
             if (D)
                 Log.v(TAG, "receive_data() : Error reading data from stream -" + e.toString());
